@@ -1,0 +1,9 @@
+package com.bytedance.bytehouse.commons
+
+/**
+ * Something that lends an `A` to a lambda: `init` prepares a newly made `A`, and `f` is the
+ * operation run on it.
+ */
+trait CallByLambdaOperable0[A] extends Serializable {
+  def op[U](init: A => Unit)(f: A => U): U
+}
