@@ -1,8 +1,10 @@
 package com.bytedance.bytehouse.commons
 
 import java.nio.{ByteBuffer, ByteOrder}
+import java.time.LocalTime
 import java.util.Optional
 
+import scala.reflect.ClassTag
 import scala.util.{Failure, Success, Try}
 
 object Implicits {
@@ -21,5 +23,27 @@ object Implicits {
   implicit class LongOps(val value: Long) extends AnyVal {
     def toBytesLittleEndian: Array[Byte] =
       ByteBuffer.allocate(java.lang.Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array()
+  }
+
+  implicit class AnyAsOps(val value: Any) extends AnyVal {
+    /**
+     * The value as a `T` (a boxed value counts as its primitive), or a Failure with a
+     * ClassCastException naming both types.
+     */
+    def as[T](implicit tag: ClassTag[T]): Try[T] = Try {
+      tag.unapply(value).getOrElse {
+        throw new ClassCastException(s"Cannot cast ${if (value == null) "null" else value.getClass.getName} to ${tag.runtimeClass.getName}")
+      }
+    }
+  }
+
+  implicit class LocalTimeOps(val time: LocalTime) extends AnyVal {
+    /** Milliseconds since midnight, the form Flink keeps a TIME in. */
+    def toMillisOfDay: Int = (time.toNanoOfDay / 1000000L).toInt
+  }
+
+  implicit class SqlDateOps(val date: java.sql.Date) extends AnyVal {
+    /** Days since 1970-01-01 of the date as the JVM's time zone reads it. */
+    def toEpochDay: Int = date.toLocalDate.toEpochDay.toInt
   }
 }

@@ -1,11 +1,11 @@
 package com.bytedance.bytehouse.metastore
 
 /**
- * A key-value store of strings. `put` returns the value stored before, if any.
+ * A key-value store of byte values. `put` returns the value stored before, if any.
  */
 trait KeyValueStoreAgentLike {
 
-  def put(key: String, value: String): Option[String]
+  def put(key: String, valueBytes: Array[Byte]): Option[Array[Byte]]
 
-  def get(key: String): Option[String]
+  def get(key: String): Option[Array[Byte]]
 }
