@@ -88,8 +88,8 @@ final class CanalJsonRowDataConstructor(rowType: RowType)
     x._2.asString
       .map(timestamp =>
         Try(LocalDateTime.parse(timestamp, SQL_TIMESTAMP_FORMAT))
-          .recover(_ => LocalDateTime.parse(timestamp)) // Parse ISO-formatted timestamp
-          .recover(_ => LocalDate.parse(timestamp, DateTimeFormatter.ISO_LOCAL_DATE).atStartOfDay) // Parse date-only timestamp
+          .recover { case _ => LocalDateTime.parse(timestamp) } // Parse ISO-formatted timestamp
+          .recover { case _ => LocalDate.parse(timestamp, DateTimeFormatter.ISO_LOCAL_DATE).atStartOfDay } // Parse date-only timestamp
       )
       .flatMap(_.toOption)
       .map(TimestampData.fromLocalDateTime)
