@@ -100,8 +100,11 @@ object ClickHouseExpr {
       case None =>
         val sb = new StringBuilder
         var j = start
-        // An argument that is not a variadic call runs up to the next ',' or ')' and is trimmed.
-        while (j < expr.length && expr(j) != ',' && expr(j) != ')') {
+        var depth = 0
+        // An argument that is not a variadic call runs up to the next ',' or ')' outside its own
+        // parentheses and is trimmed.
+        while (j < expr.length && (depth > 0 || (expr(j) != ',' && expr(j) != ')'))) {
+          if (expr(j) == '(') depth += 1 else if (expr(j) == ')') depth -= 1
           sb.append(expr(j))
           j += 1
         }
