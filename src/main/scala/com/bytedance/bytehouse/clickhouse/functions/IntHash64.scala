@@ -4,8 +4,8 @@ import bytehouse.shaded.com.google.common.primitives.{UnsignedInteger, UnsignedL
 import com.bytedance.bytehouse.expr4s.FunctionExpr
 
 /**
- * ClickHouse's `intHash64`: the 64-bit finalizer of MurmurHash3 over the value's 64 bits. Signed
- * values are sign-extended first, so Int -1 hashes like Long -1.
+ * ClickHouse's `intHash64`: the 64-bit finalizer of MurmurHash3 over the value's 64 bits, first
+ * XOR-ed with a fixed constant. Signed values are sign-extended, so Int -1 hashes like Long -1.
  */
 object IntHash64 extends FunctionExpr("intHash64", 1) {
 
@@ -31,7 +31,7 @@ object IntHash64 extends FunctionExpr("intHash64", 1) {
   def apply(x: Long): UnsignedLong = UnsignedLong.fromLongBits(hash(x))
 
   private[functions] def hash(value: Long): Long = {
-    var x = value
+    var x = value ^ 0x4cf2d2baae6da887L
     x ^= x >>> 33
     x *= 0xff51afd7ed558ccdL
     x ^= x >>> 33
