@@ -36,12 +36,11 @@ object BuiltinFunctions {
       require(args.length == numArgs, s"Illegal number of arguments for '$name': [Expected] $numArgs, [Actual] ${args.length}")
       val numbers = args.map(toNumber)
       val integers = numbers.collect { case x: BigInteger => x }
-      Some(integers).filter(_.length == numArgs).flatMap(onIntegers)
-        .map(toNarrowest)
-        .getOrElse(onDoubles(numbers.map {
-          case x: BigInteger => x.doubleValue()
-          case x: Double     => x
-        }))
+      val integerResult = if (integers.length == numArgs) onIntegers(integers) else None
+      integerResult.map(toNarrowest).getOrElse(onDoubles(numbers.map {
+        case x: BigInteger => x.doubleValue()
+        case x: Double     => x
+      }))
     }
 
     private def toNumber(x: Any): Any = x match {

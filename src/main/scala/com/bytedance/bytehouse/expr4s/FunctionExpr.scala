@@ -9,6 +9,4 @@ abstract class FunctionExpr(val name: String, val numArgs: Int) extends Serializ
 
   /** Applies the function to the values of its arguments. */
   def applyToAny(args: Any*): ReturnType
-
-  override def toString: String = s"$name/$numArgs"
 }

@@ -39,11 +39,20 @@ object CityHash64Impl {
     else hashLongerThan64(s, offset, len)
   }
 
-  private def fetch64(s: Array[Byte], i: Int): Long =
-    (0 until 8).foldRight(0L)((k, acc) => (acc << 8) | (s(i + k) & 0xffL))
+  private def fetch64(s: Array[Byte], i: Int): Long = fetch(s, i, 8)
 
-  private def fetch32(s: Array[Byte], i: Int): Long =
-    (0 until 4).foldRight(0L)((k, acc) => (acc << 8) | (s(i + k) & 0xffL))
+  private def fetch32(s: Array[Byte], i: Int): Long = fetch(s, i, 4)
+
+  /** The n bytes at i as an unsigned little-endian number. */
+  private def fetch(s: Array[Byte], i: Int, n: Int): Long = {
+    var r = 0L
+    var k = n - 1
+    while (k >= 0) {
+      r = (r << 8) | (s(i + k) & 0xffL)
+      k -= 1
+    }
+    r
+  }
 
   private def shiftMix(v: Long): Long = v ^ (v >>> 47)
 
