@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.sql
 
-import com.bytedance.bytehouse.commons._
+import com.bytedance.bytehouse.commons.{net => _, _}
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils._
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlClauseUtils._
 import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema

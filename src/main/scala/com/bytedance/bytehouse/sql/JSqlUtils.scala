@@ -9,6 +9,7 @@ import scala.collection.JavaConverters.asScalaBufferConverter
 object JSqlUtils {
 
   import ChainingOps._
+  private type ColumnDefinition = net.sf.jsqlparser.statement.create.table.ColumnDefinition // the package's own outranks the import in 2.12
 
   /**
    * Fully qualified because the imported jsqlparser ColumnDefinition has the same simple name.

@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.sql
 
-import com.bytedance.bytehouse.commons._
+import com.bytedance.bytehouse.commons.{net => _, _}
 import com.bytedance.bytehouse.table.QualifiedTableName
 import net.sf.jsqlparser.schema.Table
 import net.sf.jsqlparser.statement.Statement

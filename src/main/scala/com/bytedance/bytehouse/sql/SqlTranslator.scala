@@ -4,7 +4,7 @@ import scala.util.Try
 
 import org.apache.logging.log4j.{LogManager, Logger}
 
-import com.bytedance.bytehouse.commons._
+import com.bytedance.bytehouse.commons.{net => _, _}
 import com.bytedance.bytehouse.sql.SqlExceptions.UnsupportedDdlException
 import net.sf.jsqlparser.parser.CCJSqlParserUtil
 import net.sf.jsqlparser.statement.Statement
