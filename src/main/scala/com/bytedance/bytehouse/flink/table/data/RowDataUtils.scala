@@ -35,11 +35,12 @@ object RowDataUtils {
 
   implicit class RowDataOps(val row: RowData) extends AnyVal {
     /**
-     * The field as it is held, whatever its type; only a GenericRowData holds fields this way,
-     * other rows fail with UnsupportedOperationException.
+     * The field as it is held, whatever its type; only a GenericRowData (or a RichRowData over
+     * one) holds fields this way, other rows fail with UnsupportedOperationException.
      */
     def getGenericField(i: Int): Any = row match {
       case genericRow: GenericRowData => genericRow.getField(i)
+      case richRow: RichRowData => richRow.rowData.getField(i)
       case _ => throw new UnsupportedOperationException(s"Cannot read a generic field from ${row.getClass.getName}")
     }
   }

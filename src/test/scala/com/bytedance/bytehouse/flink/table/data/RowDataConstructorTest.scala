@@ -105,5 +105,8 @@ class RowDataConstructorTest {
     assertEquals(java.sql.Timestamp.valueOf("2024-01-31 12:00:00.25"), RowFieldGetter.getTimestamp(row, 2, 3))
     assertEquals(java.time.LocalTime.of(1, 0), RowFieldGetter.getLocalTime(row, 3))
     assertThrows(classOf[java.io.IOException], () => RowFieldGetter.getInt(row, 1))
+
+    // A RichRowData holds its fields as the row it wraps does.
+    assertEquals(42L, RowFieldGetter.getLong(Array(row).map(new RichRowData("db", "t", _)).head, 0))
   }
 }
