@@ -2,16 +2,18 @@ package com.bytedance.bytehouse.flink.table.data
 
 import com.bytedance.bytehouse.flink.table.catalog.{ClickHouseToFlinkTableDataTypeAdapter, FlinkToClickHouseDataTypeAdapter}
 import com.bytedance.bytehouse.flink.table.catalog.Implicits._
-import com.bytedance.bytehouse.flink.table.util.RowFieldGetter
+import com.bytedance.bytehouse.flink.table.util.{ResultSetRowDataConstructor, RowFieldGetter}
 import com.bytedance.bytehouse.table.TableSchema.BasicTableSchema
 import org.apache.flink.table.api.DataTypes
 import org.apache.flink.table.catalog.{Column, ResolvedSchema}
-import org.apache.flink.table.data.GenericRowData
+import org.apache.flink.table.data.{GenericArrayData, GenericRowData, TimestampData}
 import org.apache.flink.table.types.DataType
 import org.apache.flink.types.RowKind
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import java.sql.{DriverManager, Timestamp}
+import java.time.LocalDate
 import java.util
 import scala.collection.JavaConverters._
 import scala.collection.immutable.ListMap
@@ -94,6 +96,53 @@ class RowDataConstructorTest {
     val unknown = assertThrows(classOf[IllegalArgumentException], () => rdc.constructInsert(Map("nme" -> "a")))
     assertTrue(unknown.getMessage.contains("`nme`"))
     assertThrows(classOf[IllegalArgumentException], () => rdc.constructInsert(values :+ "extra"))
+  }
+
+  @Test
+  def constructsRowsFromAResultSetOfTheStandIn(): Unit = {
+    val conn = DriverManager.getConnection("jdbc:bytehouse://localhost:19000/rowdata")
+    try {
+      val columns = Seq("id" -> "Int64", "name" -> "Nullable(String)", "price" -> "Decimal(10, 2)", "day" -> "Date",
+        "at" -> "Nullable(DateTime64(3))", "tags" -> "Array(String)", "ok" -> "Bool")
+      conn.createStatement().execute(
+        s"CREATE TABLE rowdata.items (${columns.map { case (n, t) => s"$n $t" }.mkString(", ")}) ENGINE = CnchMergeTree ORDER BY id")
+      val insert = conn.prepareStatement("INSERT INTO rowdata.items VALUES (?, ?, ?, ?, ?, ?, ?)")
+      for ((id, name, at, tags) <- Seq((1L, "a", Timestamp.valueOf("2024-01-31 12:00:00.25"), Array("x", "y")), (2L, null, null, Array.empty[String]))) {
+        insert.setLong(1, id)
+        insert.setString(2, name)
+        insert.setBigDecimal(3, new java.math.BigDecimal("1.5"))
+        insert.setDate(4, java.sql.Date.valueOf("1970-01-03"))
+        insert.setTimestamp(5, at)
+        insert.setArray(6, conn.createArrayOf("String", tags.toArray[AnyRef]))
+        insert.setBoolean(7, id == 1L)
+        insert.executeUpdate()
+      }
+
+      val rdc = RowDataConstructor(BasicTableSchema(columns))
+      val rs = conn.createStatement().executeQuery("SELECT * FROM rowdata.items ORDER BY id")
+      assertTrue(rs.next())
+      for (kind <- RowKind.values()) {
+        val row = rdc.construct(kind, rs)
+        assertEquals(kind, row.getRowKind)
+        assertEquals(1L, row.getLong(0))
+        assertEquals("a", row.getString(1).toString)
+        assertEquals(new java.math.BigDecimal("1.50"), row.getDecimal(2, 10, 2).toBigDecimal)
+        assertEquals(2, row.getInt(3))
+        assertEquals(TimestampData.fromTimestamp(Timestamp.valueOf("2024-01-31 12:00:00.25")), row.getTimestamp(4, 3))
+        assertEquals(Seq("x", "y"), row.getArray(5).asInstanceOf[GenericArrayData].toObjectArray.map(_.toString).toSeq)
+        assertTrue(row.getBoolean(6))
+      }
+      assertTrue(rs.next())
+      val second = only(rdc.constructUpdate(rs))
+      assertEquals(RowKind.UPDATE_AFTER, second.getRowKind)
+      assertTrue(second.isNullAt(1) && second.isNullAt(4))
+      assertEquals(0, second.getArray(5).size())
+      assertFalse(second.getBoolean(6))
+      val external = ResultSetRowDataConstructor(rdc.schema).constructUpdateAfterRow(rs)
+      assertEquals(RowKind.UPDATE_AFTER, external.getKind)
+      assertEquals(Seq(2L, null, new java.math.BigDecimal("1.50"), LocalDate.of(1970, 1, 3)), (0 to 3).map(external.getField))
+      assertFalse(rs.next())
+    } finally conn.close()
   }
 
   @Test
