@@ -70,7 +70,7 @@ object ClickHouseSqlClauseUtils {
   /** The SETTINGS clause of a query, in the order the settings are given. */
   final class SettingsClauseSetting(settings: TraversableOnce[ClickHouseSetting[_]]) extends Serializable {
 
-    val settingList: List[ClickHouseSetting[_]] = settings.toList
+    private val settingList: List[ClickHouseSetting[_]] = settings.toList
 
     def ++(more: TraversableOnce[ClickHouseSetting[_]]): SettingsClauseSetting =
       new SettingsClauseSetting(settingList ++ more)

@@ -74,5 +74,5 @@ object CnchTableDdlInfo {
   private def columnNamesIn(expr: String): Seq[String] =
     ColumnNamePattern.findAllMatchIn(expr.replaceAll("'[^']*'", "''"))
       .map(m => Option(m.group(1)).getOrElse(m.group(2)))
-      .toSeq.distinct
+      .toList.distinct
 }
