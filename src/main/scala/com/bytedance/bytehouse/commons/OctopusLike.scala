@@ -1,15 +1,14 @@
 package com.bytedance.bytehouse.commons
 
-import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.commons.Octopus.Arm
 import com.bytedance.bytehouse.commons.RetryUtils.{FiniteAttempt, RetryDelay}
 import org.apache.logging.log4j.{LogManager, Logger}
 
 /**
  * An octopus has a fixed number of arms, and each arm grows its muscle (an `A`, such as a
- * connection) on first use. An op on an arm is retried on failure; when an op fails, the arm's
- * muscle is dropped and grown anew (reborn) for the next attempt, and `init` runs on every new
- * muscle.
+ * connection) on first use. An op on an arm runs `init` and then `f` on the muscle, through
+ * [[opApply]]; it is retried on failure, and a failed op drops the arm's muscle so that the next
+ * attempt grows it anew (reborn).
  */
 trait OctopusLike[A <: AnyRef] extends AutoCloseable with Serializable {
 
@@ -44,15 +43,20 @@ trait OctopusLike[A <: AnyRef] extends AutoCloseable with Serializable {
       octopusLog.warn(s"Op on arm $idx failed ($numFailures); retrying with a new muscle: ${ex.getMessage}")
       dropMuscle(idx)
     } {
-      f(muscleOf(idx)(init))
+      opApply(init)(f)(muscleOf(idx))
     }
 
-  private def muscleOf(idx: Int)(init: A => Unit): A = muscles.synchronized {
+  protected def opApply[U](init: A => Unit)(f: A => U)(muscle: A): U = {
+    init(muscle)
+    f(muscle)
+  }
+
+  private def muscleOf(idx: Int): A = muscles.synchronized {
     muscles(idx).getOrElse {
       val muscle = RetryUtils.retry(rebornRetryDelay, rebornAttempts) { (numFailures, ex) =>
         octopusLog.warn(s"Failed to grow the muscle of arm $idx ($numFailures): ${ex.getMessage}")
       } {
-        newArmMuscle(idx).tap(init)
+        newArmMuscle(idx)
       }
       muscles(idx) = Some(muscle)
       muscle
