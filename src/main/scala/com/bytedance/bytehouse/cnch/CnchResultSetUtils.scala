@@ -13,5 +13,7 @@ object CnchResultSetUtils {
 
   val showCreateTableResultParserList: Seq[ResultSetParser[String]] = Seq(SingleColumn[String](ShowCreateTableResultField))
 
+  val describeTableColumnNamesParserList: Seq[ResultSetParser[String]] = Seq(SingleColumn[String](DescribeTableResultField._1))
+
   val describeTableResultParserList: Seq[ResultSetParser[(String, String)]] = Seq(KeyValueColumns(DescribeTableResultField))
 }
