@@ -33,7 +33,7 @@ trait CnchJdbcQueryExecutable[T <: LazyStatementLike[_ <: Statement]] extends Cn
 
     // Creating the statement and assigning its id happen outside the `Try`. A failure here
     // propagates without the error log.
-    val bhStmt = stmt()
+    val bhStmt = stmt().unwrap(classOf[ByteHouseStatement])
     bhStmt.setQueryId(nextQueryId(stmt.queryLabel))
 
     Try {
