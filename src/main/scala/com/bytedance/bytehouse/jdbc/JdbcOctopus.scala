@@ -44,6 +44,8 @@ abstract class JdbcOctopus[D <: Driver, A <: AutoCloseable](implicit driverTag: 
 
   protected val jdbcConfig: JdbcOctopus.Config
 
+  protected val connectionMode: JdbcConnectionMode
+
   protected implicit def logLevel: Level = jdbcConfig.jdbcLogLevel
 
   @transient protected lazy val shardUrls: IndexedSeq[SchemedNetAddress] = getShardUrls().toIndexedSeq
@@ -61,7 +63,7 @@ abstract class JdbcOctopus[D <: Driver, A <: AutoCloseable](implicit driverTag: 
 
   protected def createJdbcConnection(address: SchemedNetAddress): Try[Connection] = Try {
     val url = jdbcUrlOf(address)
-    val props = jdbcConfig.properties.toJavaProperties
+    val props = (jdbcConfig.properties ++ connectionMode.jdbcProperties).toJavaProperties
     val driverClass = driverTag.runtimeClass
     val conn =
       if (Modifier.isAbstract(driverClass.getModifiers)) DriverManager.getConnection(url, props)
@@ -74,7 +76,7 @@ abstract class JdbcOctopus[D <: Driver, A <: AutoCloseable](implicit driverTag: 
     new LazyConnection(shardUrls(idx), createJdbcConnection)
 }
 
-class JdbcConnectionOctopus[D <: Driver: ClassTag](
+abstract class JdbcConnectionOctopus[D <: Driver: ClassTag](
     override protected val getShardUrls: () => Seq[SchemedNetAddress],
     override protected val jdbcConfig: JdbcOctopus.Config)
   extends JdbcOctopus[D, LazyConnection] {
@@ -88,7 +90,7 @@ class JdbcConnectionOctopus[D <: Driver: ClassTag](
     op(_ => ())(conn => Using.resource(new LazyStatement(conn))(f))
 }
 
-class JdbcStatementOctopus[D <: Driver: ClassTag](
+abstract class JdbcStatementOctopus[D <: Driver: ClassTag](
     protected val paramsMagnetOpt: Option[StatementMagnet],
     override protected val getShardUrls: () => Seq[SchemedNetAddress],
     override protected val jdbcConfig: JdbcOctopus.Config)
@@ -98,7 +100,7 @@ class JdbcStatementOctopus[D <: Driver: ClassTag](
     new LazyStatement(newLazyConnection(idx), paramsMagnetOpt, ownsConnection = true)
 }
 
-class JdbcPreparedStatementOctopus[D <: Driver: ClassTag](
+abstract class JdbcPreparedStatementOctopus[D <: Driver: ClassTag](
     protected val paramsMagnet: PreparedStatementMagnet,
     override protected val getShardUrls: () => Seq[SchemedNetAddress],
     override protected val jdbcConfig: JdbcOctopus.Config)
