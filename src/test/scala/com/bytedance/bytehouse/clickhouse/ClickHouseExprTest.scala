@@ -56,6 +56,8 @@ class ClickHouseExprTest {
   def extractsColumnsButNotFunctionsNumbersOrStrings(): Unit = {
     assertEquals(Set("a", "d", "b_1", "c"),
       ClickHouseExpr.extractVariables("sipHash64(a, toYYYYMMDD(`d`)) % 8 + intHash64(b_1) + modulo(c, 'x y')"))
+    // A function the expressions do not evaluate is still a call, not a column.
+    assertEquals(Set("d"), ClickHouseExpr.extractVariables("toYYYYMM (d)"))
   }
 
   @Test

@@ -35,7 +35,9 @@
 //   system.tables(database, name, uuid, engine, create_table_query, partition_key, sorting_key,
 //                 primary_key, sampling_key, unique_key)          keys without outer parentheses
 //   system.columns(database, table, name, type, position)         position counts from 1
-//   system.table_settings(database, table, name, value)           the SETTINGS of CREATE TABLE
+//   system.cnch_tables: the same as system.tables
+//   system.cnch_table_settings(database, table, name, value)      the SETTINGS of CREATE TABLE
+// currentDatabase() in a query is the session's database.
 //   system.parts / system.cnch_parts(database, table, partition, partition_id, name, active, rows)
 //   system.clusters(cluster, shard_num, replica_num, host_name, host_address, port, is_local)
 //                 cluster 'default' and each ON CLUSTER name seen, at the asking connection's address
@@ -103,7 +105,8 @@ object StubServer {
         "create_table_query VARCHAR, partition_key VARCHAR, sorting_key VARCHAR, primary_key VARCHAR, " +
         "sampling_key VARCHAR, unique_key VARCHAR)",
       "CREATE TABLE `system`.`columns` (database VARCHAR, `table` VARCHAR, name VARCHAR, type VARCHAR, position BIGINT)",
-      "CREATE TABLE `system`.`table_settings` (database VARCHAR, `table` VARCHAR, name VARCHAR, value VARCHAR)",
+      "CREATE TABLE `system`.`cnch_tables` AS SELECT * FROM `system`.`tables` WITH NO DATA",
+      "CREATE TABLE `system`.`cnch_table_settings` (database VARCHAR, `table` VARCHAR, name VARCHAR, value VARCHAR)",
       "CREATE TABLE `system`.`parts` (database VARCHAR, `table` VARCHAR, partition VARCHAR, partition_id VARCHAR, " +
         "name VARCHAR, active TINYINT, rows BIGINT)",
       "CREATE TABLE `system`.`cnch_parts` AS SELECT * FROM `system`.`parts` WITH NO DATA",
@@ -169,6 +172,7 @@ object StubServer {
   private val LocalStatement =
     """(?is)\s*(SET|BEGIN|START|COMMIT|ROLLBACK|SHOW|DESC|DESCRIBE|CREATE|DROP|TRUNCATE|RENAME|ALTER)\b.*""".r
   private val CurrentTxnId = """(?is)\s*SELECT\s+currentTransactionId\(\)\s*(?:AS\s+`?(\w+)`?)?\s*""".r
+  private val CurrentDatabase = """(?i)\bcurrentDatabase\(\)""".r
   private val SystemName = """(?i)(\bsystem|`system`)\s*\.""".r
 
   private def clean(sql: String): String = sql.trim.stripSuffix(";").trim
@@ -212,7 +216,7 @@ object StubServer {
     else if (LocalStatement.pattern.matcher(sql).matches || CurrentTxnId.pattern.matcher(sql).matches) None
     else {
       val system = SystemName.findFirstIn(c.m).isDefined
-      val h2Sql = stripSettings(sql)
+      val h2Sql = CurrentDatabase.replaceAllIn(stripSettings(sql), java.util.regex.Matcher.quoteReplacement(s"'${s.db}'"))
       // In system tables `table` is a column name, which H2 takes only back-quoted.
       Some(Plan(fixLiterals(if (system) replaceUnquoted(h2Sql, """(?<![\w.])table(?!\w)""".r, "`table`") else h2Sql), system))
     }
@@ -488,10 +492,12 @@ object StubServer {
 
   private def fillSystemTables(s: Session): Unit = {
     val ts = tables.values.toSeq.sortBy(t => (t.db, t.name))
-    fill("tables", ts.map(t => Seq(t.db, t.name, t.uuid, t.engine, t.ddl, t.key("PARTITION BY"), t.sortingKey,
-      t.primaryKey, t.key("SAMPLE BY"), t.key("UNIQUE KEY"))))
+    val tableRows = ts.map(t => Seq(t.db, t.name, t.uuid, t.engine, t.ddl, t.key("PARTITION BY"), t.sortingKey,
+      t.primaryKey, t.key("SAMPLE BY"), t.key("UNIQUE KEY")))
+    fill("tables", tableRows)
+    fill("cnch_tables", tableRows)
     fill("columns", for (t <- ts; (col, i) <- t.columns.zipWithIndex) yield Seq(t.db, t.name, col.name, col.chType, i + 1))
-    fill("table_settings", for (t <- ts; (k, v) <- t.settings) yield Seq(t.db, t.name, k, v))
+    fill("cnch_table_settings", for (t <- ts; (k, v) <- t.settings) yield Seq(t.db, t.name, k, v))
     val parts = for (t <- ts; (id, count) <- partitions(t)) yield Seq(t.db, t.name, id, id, s"${id}_1_1_0", 1, count)
     fill("parts", parts)
     fill("cnch_parts", parts)
