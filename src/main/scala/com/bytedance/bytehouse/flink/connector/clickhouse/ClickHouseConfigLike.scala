@@ -3,7 +3,9 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
 import java.lang.{Boolean => JBool, Integer => JInt}
 
 import scala.concurrent.duration._
+import scala.util.Try
 
+import com.bytedance.bytehouse.clickhouse.ClickHouseSetting
 import com.bytedance.bytehouse.commons.LoggingUtils.logLevelForName
 import com.bytedance.bytehouse.flink.configuration.ConfigOptionUtils._
 import com.bytedance.bytehouse.flink.connector.jdbc.{JdbcConfigDefaults, JdbcConfigOptionsLike}
@@ -63,6 +65,27 @@ trait ClickHouseConfigLike {
 
   /** Without a configured offset, timestamps are written unshifted. */
   def timestampOffsetWithFallback: Option[Duration] = timestampOffset
+
+  /**
+   * querySettings as settings for the SETTINGS clause: comma-separated `key=value` entries, e.g.
+   * "max_threads=8, log_comment='etl'". Whole numbers stay numbers, other values become text without
+   * their single quotes; an entry without `=` throws IllegalArgumentException.
+   */
+  def resolvedQuerySettings: Seq[ClickHouseSetting[_]] =
+    querySettings.toSeq.flatMap(_.split(",")).map(_.trim).filter(_.nonEmpty).map { entry =>
+      entry.split("=", 2) match {
+        case Array(key, text) => ClickHouseConfigLike.querySetting(key.trim, text.trim)
+        case _ => throw new IllegalArgumentException(s"Invalid query setting: $entry")
+      }
+    }
+}
+
+object ClickHouseConfigLike {
+
+  private def querySetting(key: String, text: String): ClickHouseSetting[_] = {
+    val value: Any = Try(text.toLong).getOrElse(text.stripPrefix("'").stripSuffix("'"))
+    new ClickHouseSetting[Any](key, value) {}
+  }
 }
 
 trait ClickHouseConfigCommonOptions[T] extends JdbcConfigOptionsLike {

@@ -50,6 +50,13 @@ class CnchConfigTest {
   }
 
   @Test
+  def querySettingsBecomeSettingsClauseEntries(): Unit = {
+    val settings = base.copy(querySettings = Some("max_threads = 8, log_comment='etl',")).resolvedQuerySettings
+    assertEquals(Seq("max_threads = 8", "log_comment = 'etl'"), settings.map(_.toSqlString))
+    assertThrows(classOf[IllegalArgumentException], () => base.copy(querySettings = Some("max_threads")).resolvedQuerySettings)
+  }
+
+  @Test
   def sinkModeNeedsAPrimaryKeyToUpsert(): Unit = {
     val columns = Arrays.asList[Column](Column.physical("id", DataTypes.INT().notNull()), Column.physical("v", DataTypes.STRING()))
     val keyed = new ResolvedSchema(columns, Collections.emptyList(), UniqueConstraint.primaryKey("pk", Collections.singletonList("id")))
