@@ -29,7 +29,7 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
    */
   private val serialize: (T, PreparedStatement) => PreparedStatement = userDefinedDml match {
     case Some(udd) =>
-      udd.stmtBuilder.serialize _
+      udd.stmtBuilder.serialize(_, _)
     case None =>
       (rowData, preparedStmt) => rowSerializer.serialize(rowData, preparedStmt)
   }
