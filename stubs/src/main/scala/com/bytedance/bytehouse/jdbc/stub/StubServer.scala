@@ -215,7 +215,8 @@ object StubServer {
     }
     else if (LocalStatement.pattern.matcher(sql).matches || CurrentTxnId.pattern.matcher(sql).matches) None
     else {
-      val system = SystemName.findFirstIn(c.m).isDefined
+      // The mask hides back-quoted names, so `system`. is looked for in the statement itself.
+      val system = SystemName.findFirstIn(c.m).isDefined || SystemName.findFirstIn(sql).exists(_.startsWith("`"))
       val h2Sql = CurrentDatabase.replaceAllIn(stripSettings(sql), java.util.regex.Matcher.quoteReplacement(s"'${s.db}'"))
       // In system tables `table` is a column name, which H2 takes only back-quoted.
       Some(Plan(fixLiterals(if (system) replaceUnquoted(h2Sql, """(?<![\w.])table(?!\w)""".r, "`table`") else h2Sql), system))
