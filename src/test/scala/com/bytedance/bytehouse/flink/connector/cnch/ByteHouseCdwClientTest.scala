@@ -97,7 +97,7 @@ class ByteHouseCdwClientTest {
     def columns = client.retrieveTableColumnNames("cdw_alter", "items").asScala.toList
     client.insertArrayData("cdw_alter", "items", Seq(Array[Any](1L, "a")))
 
-    assertTrue(client.addColumn("cdw_alter", "items", "price", DataTypes.DECIMAL(10, 2)) || true)
+    client.addColumn("cdw_alter", "items", "price", DataTypes.DECIMAL(10, 2))
     client.addColumn("cdw_alter", "items", "first", "Int32", ColumnPosition.First)
     client.addColumn("cdw_alter", "items", "mid", "String", ColumnPosition.After("id"))
     client.addColumn("cdw_alter", "items", "pre", "String", ColumnPosition.Before("name"))
@@ -111,7 +111,7 @@ class ByteHouseCdwClientTest {
     assertEquals("Nullable(String)", client.retrieveUnorderedTableSchema("cdw_alter", "items").get("mid"))
     assertEquals("pre", columns.head)
     client.renameColumn("cdw_alter", "items", "name", "title")
-    assertTrue(client.dropColumnIfExists("cdw_alter", "items", "first") || true)
+    client.dropColumnIfExists("cdw_alter", "items", "first")
     assertEquals(List("pre", "id", "mid", "title", "price"), columns)
     assertEquals(List("b"), rows(client, "cdw_alter", "items", "id = 2").map(_("title")))
 
