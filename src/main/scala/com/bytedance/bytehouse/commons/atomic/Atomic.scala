@@ -1,6 +1,6 @@
 package com.bytedance.bytehouse.commons.atomic
 
-import java.util.concurrent.atomic.{AtomicBoolean => JAtomicBoolean, AtomicInteger, AtomicLong => JAtomicLong, AtomicReference}
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * A value that is read and written atomically: `apply()` or `get()` reads it, `:=` or `set` writes
@@ -25,53 +25,23 @@ object Atomic {
   def apply(magnet: AtomicMagnet): magnet.Result = magnet()
 }
 
-final class AtomicRef[A](initial: A) extends Atomic[A] {
+class AtomicRef[A](initial: A) extends Atomic[A] {
   private val underlying = new AtomicReference[A](initial)
 
-  override def get(): A = underlying.get()
+  override final def get(): A = underlying.get()
 
-  override def set(value: A): Unit = underlying.set(value)
+  override final def set(value: A): Unit = underlying.set(value)
 
-  override def transform(f: A => A): A = underlying.updateAndGet(f(_))
+  override final def transform(f: A => A): A = underlying.updateAndGet(f(_))
 }
 
-final class AtomicLong(initial: Long) extends Atomic[Long] {
-  private val underlying = new JAtomicLong(initial)
-
-  override def get(): Long = underlying.get()
-
-  override def set(value: Long): Unit = underlying.set(value)
-
-  override def transform(f: Long => Long): Long = underlying.updateAndGet(f(_))
-
-  def incrementAndGet(): Long = underlying.incrementAndGet()
+final class AtomicLong(initial: Long) extends AtomicRef[Long](initial) {
+  def incrementAndGet(): Long = transform(_ + 1)
 }
 
-final class AtomicInt(initial: Int) extends Atomic[Int] {
-  private val underlying = new AtomicInteger(initial)
+final class AtomicInt(initial: Int) extends AtomicRef[Int](initial)
 
-  override def get(): Int = underlying.get()
-
-  override def set(value: Int): Unit = underlying.set(value)
-
-  override def transform(f: Int => Int): Int = underlying.updateAndGet(f(_))
-
-  def incrementAndGet(): Int = underlying.incrementAndGet()
-}
-
-final class AtomicBoolean(initial: Boolean) extends Atomic[Boolean] {
-  private val underlying = new JAtomicBoolean(initial)
-
-  override def get(): Boolean = underlying.get()
-
-  override def set(value: Boolean): Unit = underlying.set(value)
-
-  override def transform(f: Boolean => Boolean): Boolean = underlying.synchronized {
-    val updated = f(underlying.get())
-    underlying.set(updated)
-    updated
-  }
-}
+final class AtomicBoolean(initial: Boolean) extends AtomicRef[Boolean](initial)
 
 /**
  * Picks the kind of [[Atomic]] from the initial value: Long, Int and Boolean get their own, and any
