@@ -37,8 +37,8 @@ final class SelectStatementBuilder extends AbstractStatementBuilder[SelectStatem
     s"SELECT ${selectExpr()} FROM ${fromExpr()}" +
       joinClause(" WHERE "   , whereExpr )   +
       joinClause(" ORDER BY ", orderByExpr)  +
-      joinClause(" OFFSET "  , offsetExpr)   +
       joinClause(" LIMIT "   , limitExpr)    +
+      joinClause(" OFFSET "  , offsetExpr)   +
       joinClause(" SETTINGS ", settingsExpr)
   }
 

@@ -14,7 +14,7 @@ class SelectStatementBuilderTest {
   def buildsClausesInFixedOrderWhateverTheCallOrder(): Unit = {
     assertEquals(
       "SELECT id, name FROM `db`.`t` WHERE ((a = 1) AND (b = 2 OR c = 3)) OR (d = 4)" +
-        " ORDER BY (id, name) OFFSET 10 LIMIT 5 SETTINGS max_threads = 1, log_queries = 0",
+        " ORDER BY (id, name) LIMIT 5 OFFSET 10 SETTINGS max_threads = 1, log_queries = 0",
       builder
         .settings("max_threads = 1", "log_queries = 0")
         .limit(5).offset(10)
@@ -27,6 +27,9 @@ class SelectStatementBuilderTest {
     assertEquals("SELECT * FROM `db`.`t` WHERE x = 1 ORDER BY id",
       builder.select(Seq.empty[String]).from(QualifiedTableName("db", "t"))
         .where("a = 1").andWhere("b = 2").where("x = 1").orderBy(Array("id")).build())
+    // LIMIT comes before OFFSET, as ClickHouse takes them.
+    assertEquals("SELECT id FROM `shop`.`orders` ORDER BY id LIMIT 1 OFFSET 1",
+      builder.select("id").from("shop", "orders").orderBy("id").offset(1).limit(1).build())
   }
 
   @Test

@@ -94,7 +94,7 @@ object DoradoCityHash64 extends DoradoCityHash64(StandardCharsets.UTF_8, 1)
 
 object DoradoCityHash64N {
   val maxNumArgs    = 9
-  val allVariants   = DoradoCityHash64 +: Vector.range(2, maxNumArgs).map(new DoradoCityHash64(StandardCharsets.UTF_8, _))
+  val allVariants   = DoradoCityHash64 +: Vector.range(2, maxNumArgs + 1).map(new DoradoCityHash64(StandardCharsets.UTF_8, _))
   def apply(numArgs: Int): DoradoCityHash64 = {
     require(numArgs > 0, s"At least 1 argument is needed for cityHash64. Provided setting: $numArgs")
 

@@ -82,6 +82,8 @@ class ClickHouseHashFunctionsTest {
     // cityHash64(1, 2), cityHash64('a', 'b')
     assertEquals(b("463667963421364848"), DoradoCityHash64N(2).applyToAny(1, "2"))
     assertEquals(b("7468329322676821011"), DoradoCityHash64N(2).applyToAny("a", "b"))
+    // Every count up to maxNumArgs has its variant.
+    assertEquals("doradoCityHash64x9", DoradoCityHash64N(DoradoCityHash64N.maxNumArgs).name)
   }
 
   @Test
