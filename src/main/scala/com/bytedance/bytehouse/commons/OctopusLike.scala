@@ -36,7 +36,7 @@ trait OctopusLike[A <: AnyRef] extends AutoCloseable with Serializable {
    */
   protected final def armMuscles: Seq[Option[A]] = muscles.synchronized(muscles.toList)
 
-  @transient final lazy val arms: IndexedSeq[Arm[A]] = (0 until numArms).map(new Arm[A](_, this))
+  @transient final lazy val arms: Vector[Arm[A]] = Vector.tabulate(numArms)(new Arm[A](_, this))
 
   final def opArm[U](idx: Int)(init: A => Unit)(f: A => U): U =
     RetryUtils.retry(opRetryDelay, opAttempts) { (numFailures, ex) =>

@@ -1,6 +1,7 @@
 package com.bytedance.bytehouse.commons
 
 import scala.concurrent.duration.{Duration, FiniteDuration}
+import scala.util.control.NonFatal
 
 object RetryUtils {
 
@@ -17,6 +18,16 @@ object RetryUtils {
 
   object FixedDelay {
     val Zero: FixedDelay = new FixedDelay(Duration.Zero)
+  }
+
+  /**
+   * The delays of an [[ExponentialBackoff]], started anew at the first failure of each retry.
+   */
+  final class BackoffDelay(val backoff: ExponentialBackoff) extends RetryDelay {
+    override def delayAfter(numFailures: Int): FiniteDuration = {
+      if (numFailures <= 1) backoff.reset()
+      backoff.next()
+    }
   }
 
   /**
@@ -50,5 +61,31 @@ object RetryUtils {
       }
 
     attempt(0)
+  }
+
+  /**
+   * Runs `f` when `onFailure` is given, up to `quota.remaining` times, pausing by `delay` after each
+   * failure; the failure that uses up the quota goes to the `onFailure` handler (and is thrown if
+   * the handler does not take it). With `fatal`, fatal throwables (see `NonFatal`) are retried too.
+   */
+  def retry[T](delay: RetryDelay, quota: AttemptQuota, fatal: Boolean)(f: => T): Attempts[T] =
+    new Attempts(delay, quota, fatal, () => f)
+
+  final class Attempts[T](delay: RetryDelay, quota: AttemptQuota, fatal: Boolean, f: () => T) {
+    def onFailure[U >: T](handler: PartialFunction[Throwable, U]): U = {
+      var remaining = quota
+      var numFailures = 0
+      while (true) {
+        try return f()
+        catch {
+          case ex: Throwable if fatal || NonFatal(ex) =>
+            numFailures += 1
+            remaining = remaining.decrease
+            if (remaining.isExhausted) return handler.applyOrElse(ex, (e: Throwable) => throw e)
+            TimeUtils.sleep(delay.delayAfter(numFailures))
+        }
+      }
+      throw new IllegalStateException("Unreachable")
+    }
   }
 }

@@ -33,6 +33,8 @@ class AtomicRef[A](initial: A) extends Atomic[A] {
   override final def set(value: A): Unit = underlying.set(value)
 
   override final def transform(f: A => A): A = underlying.updateAndGet(f(_))
+
+  final def getAndSet(value: A): A = underlying.getAndSet(value)
 }
 
 final class AtomicLong(initial: Long) extends AtomicRef[Long](initial) {

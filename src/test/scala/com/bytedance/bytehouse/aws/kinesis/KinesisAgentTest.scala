@@ -45,9 +45,16 @@ class KinesisAgentTest {
   private def texts(records: Try[Seq[Record]]) =
     records.get.map(_.data.asUtf8String)
 
+  /** kinesalite makes a stream active a moment after it is created. */
+  private def create(name: String, shards: Int = 1): Unit = {
+    agent.createStream(name, shards)
+    val deadline = System.nanoTime + 5e9
+    while (agent.retrieve(name, "0", 1).isFailure && System.nanoTime < deadline) Thread.sleep(50)
+  }
+
   @Test
   def producesAndRetrievesFromTheStartOrAfterASequenceNumber(): Unit = {
-    agent.createStream("orders")
+    create("orders")
     agent.produce("orders", "k", Seq("a", "b", "c").map(_.getBytes(UTF_8)))
     val all = agent.retrieve("orders", KinesisAgent.ShardIteratorDefaultStartNum, 10)
     assertEquals(Seq("a", "b", "c"), texts(all))
@@ -58,7 +65,7 @@ class KinesisAgentTest {
 
   @Test
   def wrapsErrors(): Unit = {
-    agent.createStream("twice", 2)
+    create("twice", 2)
     val again = assertThrows(classOf[RuntimeException], () => agent.createStream("twice"))
     assertEquals("Failed to create stream 'twice'", again.getMessage)
     assertTrue(again.getCause.isInstanceOf[ResourceInUseException])

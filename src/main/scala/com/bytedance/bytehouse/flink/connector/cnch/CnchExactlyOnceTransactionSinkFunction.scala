@@ -33,7 +33,7 @@ class CnchExactlyOnceTransactionSinkFunction[A <: RowData](override protected va
     sinkInstanceLastCheckpointUnionList = new ListStateDescriptor[Long](
       s"job-last-checkpoint-map-${getRuntimeContext.getIndexOfThisSubtask}",
       TypeInformation.of(classOf[Long])
-    ) |> operatorStateStore.getUnionListState
+    ) |> (operatorStateStore.getUnionListState(_))
 
     // onRestore reads this handle, so it is obtained before the parent initializes.
     super.initializeState(ctx)

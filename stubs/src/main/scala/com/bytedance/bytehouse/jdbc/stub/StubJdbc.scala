@@ -123,6 +123,16 @@ private[stub] object StubJdbc {
     case x => "\"" + x.toString.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
   }
 
+  /** Runs `f` as one insert block: outside a transaction, its rows all land or none does. */
+  private def atomically[T](s: Session)(f: => T): T =
+    if (s.txn.isDefined || !s.h2.getAutoCommit) f
+    else {
+      s.h2.setAutoCommit(false)
+      try { val result = f; s.h2.commit(); result }
+      catch { case ex: Throwable => s.h2.rollback(); throw ex }
+      finally s.h2.setAutoCommit(true)
+    }
+
   /**
    * A prepared statement. Parameters are kept and bound when a row runs, so that a row of an upsert
    * with a delete flag can go to the delete statement instead.
@@ -163,7 +173,7 @@ private[stub] object StubJdbc {
       case Call("execute" | "executeQuery" | "executeUpdate" | "executeLargeUpdate", Array(), m) =>
         state.result(m, run(params.toMap))
       case Call("executeBatch" | "executeLargeBatch", _, m) =>
-        try state.batchResult(m, batch.map(run(_).count)) finally batch.clear()
+        try state.batchResult(m, atomically(s)(batch.map(run(_).count))) finally batch.clear()
       case Call("close", _, _) => Option(main).foreach(_.close()); delete.foreach(_.close())
     }: PartialFunction[Call, Any]) orElse state.common)
   }

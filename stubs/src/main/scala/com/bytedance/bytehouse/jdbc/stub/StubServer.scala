@@ -29,6 +29,7 @@
 //       into a table with a UNIQUE KEY, a row replaces the row with the same key; with a column
 //       `_delete_flag_` (prepared statements only) a row whose flag is 1/true deletes the row with
 //       its key instead (all given columns make the key when the table has no UNIQUE KEY)
+//       a prepared statement's batch lands whole or not at all, as a ClickHouse insert block does
 //   ALTER TABLE [db.]t DELETE WHERE ... | ALTER TABLE [db.]t UPDATE a = x, ... WHERE ...
 //   anything else (SELECT ...), with a trailing SETTINGS/FORMAT clause cut off
 // System tables (filled when a statement names `system.`; a bare `table` there is a column name):
