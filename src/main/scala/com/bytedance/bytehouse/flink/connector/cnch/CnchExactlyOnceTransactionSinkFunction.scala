@@ -20,8 +20,10 @@ class CnchExactlyOnceTransactionSinkFunction[A <: RowData](override protected va
     // TODO: how do we ensure that the commit of this round completes before the next round's commit
     if (outputFormat.isTxnCoordinator)
       outputFormat.bufferTableMerger.asyncMergeBufferTables(checkpointId)
-    // After checkpoint N completes, new rows go to the slot for N + 1.
+    // After checkpoint N completes, new rows go to the slot for N + 1, emptied of the rows its
+    // group merged at N - 1.
     outputFormat.bufferTable.setSlotFor(checkpointId + 1)
+    outputFormat.bufferTable.truncateTable()
     super.notifyCheckpointComplete(checkpointId)
     // update replaces the list, so it always holds just the latest completed checkpoint ID.
     sinkInstanceLastCheckpointUnionList update List(checkpointId).asJava
@@ -37,6 +39,11 @@ class CnchExactlyOnceTransactionSinkFunction[A <: RowData](override protected va
 
     // onRestore reads this handle, so it is obtained before the parent initializes.
     super.initializeState(ctx)
+    // A new job starts as if checkpoint 0 had completed.
+    if (!ctx.isRestored) {
+      outputFormat.bufferTable.setSlotFor(1)
+      sinkInstanceLastCheckpointUnionList update List(0L).asJava
+    }
   }
 
   override protected def onRestore() = {

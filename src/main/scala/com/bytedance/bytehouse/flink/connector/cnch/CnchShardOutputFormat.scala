@@ -81,8 +81,10 @@ sealed abstract class CnchShardOutputFormat[A <: RowData](
       logInvalidFieldValue = config.logInvalidFieldValue
     )
 
-  private def initializeCnchExactlyOnceTransaction(): Unit =
+  private def initializeCnchExactlyOnceTransaction(): Unit = {
+    bufferTable.createTables()
     if (isTxnCoordinator) bufferTableMerger.init()
+  }
 
   /**
    * Resolved lazily, so a missing or blank job ID only fails once the exactly-once path first

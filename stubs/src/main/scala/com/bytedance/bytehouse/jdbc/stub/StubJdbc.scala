@@ -151,14 +151,17 @@ private[stub] object StubJdbc {
         val (target, index) = p.delete match {
           case Some(d) if row.get(d.flag).exists(c => Set("1", "true")(String.valueOf(c.args(1)).toLowerCase)) =>
             (delete.get, d.deleteParams.get _)
+          case Some(DeletePlan(_, _, _, _, Some((u, partial)))) =>
+            val (sql, params) = partial(String.valueOf(row(u).args(1)).split(",").map(_.trim).toSeq)
+            (s.h2.prepareStatement(sql), params.get _)
           case Some(d) => (main, d.upsertParams.get _)
           case None => (main, (i: Int) => Some(i))
         }
         target.clearParameters()
         row.foreach { case (i, c) => index(i).foreach(j => c.method.invoke(target, (Int.box(j) +: c.args.tail): _*)) }
-        StubServer.withSystemTables(s, p.system) {
+        try StubServer.withSystemTables(s, p.system) {
           if (target.execute()) Outcome(target.getResultSet, -1) else Outcome(null, target.getLargeUpdateCount)
-        }
+        } finally if (target != main && !delete.contains(target)) target.close()
     }
 
     proxy[ByteHouseStatement](classOf[ByteHouseStatement], classOf[PreparedStatement])(main)(({

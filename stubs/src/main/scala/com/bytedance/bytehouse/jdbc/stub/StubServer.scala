@@ -28,7 +28,9 @@
 //   INSERT INTO [db.]t [(cols)] [SETTINGS ...] VALUES ... | FORMAT Values ... | SELECT ...
 //       into a table with a UNIQUE KEY, a row replaces the row with the same key; with a column
 //       `_delete_flag_` (prepared statements only) a row whose flag is 1/true deletes the row with
-//       its key instead (all given columns make the key when the table has no UNIQUE KEY)
+//       its key instead (all given columns make the key when the table has no UNIQUE KEY); with a
+//       column `_update_columns_` too (a table with enable_unique_partial_update = 1), a row writes
+//       only the key and the columns that it names, comma-separated: the others keep their values
 //       a prepared statement's batch lands whole or not at all, as a ClickHouse insert block does
 //   ALTER TABLE [db.]t DELETE WHERE ... | ALTER TABLE [db.]t UPDATE a = x, ... WHERE ...
 //   anything else (SELECT ...), with a trailing SETTINGS/FORMAT clause cut off
@@ -79,11 +81,13 @@ private[stub] final class Session(val host: String, val port: Int, @volatile var
  */
 private[stub] final case class Plan(sql: String, system: Boolean, delete: Option[DeletePlan] = None)
 
-private[stub] final case class DeletePlan(sql: String, flag: Int, upsertParams: Map[Int, Int], deleteParams: Map[Int, Int])
+private[stub] final case class DeletePlan(sql: String, flag: Int, upsertParams: Map[Int, Int], deleteParams: Map[Int, Int],
+                                          partial: Option[(Int, Seq[String] => (String, Map[Int, Int]))] = None)
 
 object StubServer {
 
   final val DeleteFlagColumn = "_delete_flag_"
+  final val UpdateColumnsColumn = "_update_columns_"
 
   private val H2Url =
     "jdbc:h2:mem:cnch_stub;MODE=MySQL;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;NON_KEYWORDS=VALUE,KEY,ROWS,PARTITION"
@@ -248,14 +252,20 @@ object StubServer {
       case Some(_) if !prepared => throw error(s"$DeleteFlagColumn is taken only by prepared statements")
       case Some(flag) =>
         val all = cols.get
-        val given = all.filter(_ != DeleteFlagColumn)
+        val given = all.filter(c => c != DeleteFlagColumn && c != UpdateColumnsColumn)
         val key = if (uniqueKey.isEmpty) given else uniqueKey
         val missing = key.filterNot(given.contains)
         if (missing.nonEmpty) throw error(s"Key columns ${missing.mkString(", ")} missing from INSERT into $db.$name")
         def params(names: Seq[String]) = names.zipWithIndex.map { case (n, i) => (all.indexOf(n) + 1) -> (i + 1) }.toMap
-        Plan(upsert(given, given.map(_ => "?").mkString("VALUES (", ", ", ")")), system = false, Some(DeletePlan(
+        def upsertOf(names: Seq[String]) = (upsert(names, names.map(_ => "?").mkString("VALUES (", ", ", ")")), params(names))
+        val partial = Some(all.indexOf(UpdateColumnsColumn)).filter(_ >= 0).map { i =>
+          if (!tables.get((db, name)).exists(_.settings.contains("enable_unique_partial_update" -> "1")))
+            throw error(s"$UpdateColumnsColumn needs enable_unique_partial_update = 1 on $db.$name")
+          (i + 1, (named: Seq[String]) => upsertOf(given.filter(c => key.contains(c) || named.contains(c))))
+        }
+        Plan(upsertOf(given)._1, system = false, Some(DeletePlan(
           s"DELETE FROM $target WHERE ${key.map(k => s"${quoted(k)} = ?").mkString(" AND ")}",
-          flag + 1, params(given), params(key))))
+          flag + 1, params(given), params(key), partial)))
     }
   }
 

@@ -5,9 +5,11 @@ import java.time.LocalDate
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
 
+import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.flink.table.RowTypeUtils
 import org.apache.flink.api.common.state.CheckpointListener
+import org.apache.flink.api.java.functions.KeySelector
 import org.apache.flink.configuration.Configuration
 import org.apache.flink.metrics.{Gauge, Metric, MetricConfig, MetricGroup}
 import org.apache.flink.metrics.reporter.{MetricReporter, MetricReporterFactory}
@@ -40,13 +42,20 @@ object CnchSinkFunctionBuilderTest {
   def count(db: String, table: String): Long =
     scala.util.Try(query(db, s"SELECT count(*) FROM $db.$table").head.head.toString.toLong).getOrElse(-1L)
 
-  /** Runs `sink` in a local Flink at parallelism 2 behind `source`, with checkpoints where given. */
+  /**
+   * Runs `sink` in a local Flink behind `source`, at `sinkParallelism` (1 chains it to the source),
+   * by the rows' id where `keyed`, with checkpoints where given.
+   */
   def run(source: SourceFunction[RowData], sink: SinkFunction[RowData], checkpointMillis: Long = 0,
-          conf: Configuration = new Configuration(), whileRunning: () => Unit = () => ()): Unit = {
+          conf: Configuration = new Configuration(), whileRunning: () => Unit = () => (),
+          sinkParallelism: Int = 2, keyed: Boolean = false): Unit = {
     val env = StreamExecutionEnvironment.createLocalEnvironment(2, conf)
-    if (checkpointMillis > 0) env.enableCheckpointing(checkpointMillis)
-    env.addSource(source, InternalTypeInfo.of(RowTypeUtils.rowTypeOf(names.asScala.toArray, types.asScala.toArray)))
-      .setParallelism(1).addSink(sink)
+    // The first checkpoint comes a whole interval after the start.
+    if (checkpointMillis > 0) env.enableCheckpointing(checkpointMillis).getCheckpointConfig.setMinPauseBetweenCheckpoints(checkpointMillis)
+    val rows = env.addSource(source, InternalTypeInfo.of(RowTypeUtils.rowTypeOf(names.asScala.toArray, types.asScala.toArray)))
+      .setParallelism(1)
+    (if (keyed) rows.keyBy(new KeySelector[RowData, java.lang.Long] { def getKey(r: RowData) = r.getLong(0) }) else rows)
+      .addSink(sink).setParallelism(sinkParallelism)
     val job = env.executeAsync()
     whileRunning()
     job.getJobExecutionResult.get()
@@ -57,7 +66,7 @@ object CnchSinkFunctionBuilderTest {
     Seq(DataTypes.BIGINT(), DataTypes.STRING(), DataTypes.DECIMAL(10, 2), DataTypes.DATE()).asJava
   val columns = "(id Int64, name String, price Nullable(Decimal(10, 2)), d Date)"
 
-  def row(id: Long, price: Long = -1): RowData = GenericRowData.of(Long.box(id), StringData.fromString("n"),
+  def row(id: Long, price: Long = -1, name: String = "n"): GenericRowData = GenericRowData.of(Long.box(id), StringData.fromString(name),
     DecimalData.fromUnscaledLong(if (price < 0) id else price, 10, 2),
     Int.box(LocalDate.of(2024, 1, 1).toEpochDay.toInt))
 
@@ -101,21 +110,28 @@ object CnchSinkFunctionBuilderTest {
   }
 
   /**
-   * On its first run, emits rows and, once a checkpoint has completed after them, drops the table
-   * (so that the closing sink writes nothing) and fails; the rerun emits nothing.
+   * On its first run, emits rows and, once a checkpoint has completed after them, runs
+   * `beforeFailing` and fails; the rerun emits `rerunIds`.
    */
-  class FailAfterCheckpoint(db: String, ids: Seq[Long]) extends RichSourceFunction[RowData] with CheckpointListener {
+  class FailAfterCheckpoint(ids: Seq[Long], beforeFailing: () => Unit, rerunIds: Seq[Long] = Nil)
+    extends RichSourceFunction[RowData] with CheckpointListener {
     @volatile private var checkpointed = false
     override def run(ctx: SourceContext[RowData]): Unit = if (getRuntimeContext.getTaskInfo.getAttemptNumber == 0) {
       ids.foreach(id => ctx.getCheckpointLock.synchronized(ctx.collect(row(id))))
       Thread.sleep(300)
       checkpointed = false
       await(checkpointed)
-      exec(db, s"DROP TABLE $db.rows")
+      beforeFailing()
       throw new RuntimeException("Fails after a checkpoint")
-    }
+    } else rerunIds.foreach(id => ctx.collect(row(id)))
     override def notifyCheckpointComplete(checkpointId: Long): Unit = checkpointed = true
     override def cancel(): Unit = ()
+  }
+
+  def restartOnce(): Configuration = new Configuration().tap { conf =>
+    conf.setString("restart-strategy.type", "fixed-delay")
+    conf.setString("restart-strategy.fixed-delay.attempts", "1")
+    conf.setString("restart-strategy.fixed-delay.delay", "2 s")
   }
 }
 
@@ -158,15 +174,13 @@ class CnchSinkFunctionBuilderTest {
   @Test
   def restoredJobWritesTheRowsCarriedInState(): Unit = {
     exec("sink_restore", s"CREATE TABLE sink_restore.rows $columns ENGINE = CnchMergeTree ORDER BY id")
-    val conf = new Configuration()
-    conf.setString("restart-strategy.type", "fixed-delay")
-    conf.setString("restart-strategy.fixed-delay.attempts", "1")
-    conf.setString("restart-strategy.fixed-delay.delay", "2 s")
     // Rows stay buffered (no size, interval or checkpoint flush), so only the checkpoint state has them.
     val sink = builder("sink_restore").withFlushBatchSize(1000).withFlushIntervalMillis(3600000)
       .waitForCheckpointDrainBuffer(false).withFlushMaxRetries(0).build()
     // The table comes back between the failed run and the rerun.
-    run(new FailAfterCheckpoint("sink_restore", 1L to 40L), sink, checkpointMillis = 100, conf = conf, whileRunning = () => {
+    // The first run drops the table before it fails, so that its closing sink writes nothing.
+    val source = new FailAfterCheckpoint(1L to 40L, () => exec("sink_restore", "DROP TABLE sink_restore.rows"))
+    run(source, sink, checkpointMillis = 100, conf = restartOnce(), whileRunning = () => {
       await(count("sink_restore", "rows") < 0)
       Thread.sleep(1000)
       exec("sink_restore", s"CREATE TABLE sink_restore.rows $columns ENGINE = CnchMergeTree ORDER BY id")
