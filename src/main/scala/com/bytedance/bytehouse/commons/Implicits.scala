@@ -3,7 +3,9 @@ package com.bytedance.bytehouse.commons
 import java.nio.{ByteBuffer, ByteOrder}
 import java.time.LocalTime
 import java.util.Optional
+import java.util.concurrent.{CompletableFuture, Executor}
 
+import scala.concurrent.{ExecutionContext, Future}
 import scala.reflect.ClassTag
 import scala.util.{Failure, Success, Try}
 
@@ -40,6 +42,18 @@ object Implicits {
   implicit class LocalTimeOps(val time: LocalTime) extends AnyVal {
     /** Milliseconds since midnight, the form Flink keeps a TIME in. */
     def toMillisOfDay: Int = (time.toNanoOfDay / 1000000L).toInt
+  }
+
+  implicit class FutureOps[T](val future: Future[T]) extends AnyVal {
+    /** A Java future completed as this one is. */
+    def asJavaCompletable: CompletableFuture[T] = {
+      val completable = new CompletableFuture[T]()
+      future.onComplete {
+        case Success(value) => completable.complete(value)
+        case Failure(ex) => completable.completeExceptionally(ex)
+      }(ExecutionContext.fromExecutor(new Executor { def execute(task: Runnable): Unit = task.run() }))
+      completable
+    }
   }
 
   implicit class SqlDateOps(val date: java.sql.Date) extends AnyVal {

@@ -8,7 +8,7 @@ import org.apache.flink.table.connector.sink.DynamicTableSink
 import org.apache.flink.table.connector.source.DynamicTableSource
 import org.apache.flink.table.factories.DynamicTableFactory.Context
 
-import java.util
+import java.{util => ju}
 import scala.collection.JavaConverters._
 
 class CnchTableFactory extends AbstractClickHouseTableFactory(CnchConfigOptions) {
@@ -21,14 +21,14 @@ class CnchTableFactory extends AbstractClickHouseTableFactory(CnchConfigOptions)
    */
   override val factoryIdentifier: String = "cnch"
 
-  override val requiredOptions: util.Set[ConfigOption[_]] =
+  override val requiredOptions: ju.Set[ConfigOption[_]] =
     super.requiredOptions
 
   /**
    * The parent's optional options plus every CNCH-specific key. A new option must be added here
    * for this factory to declare it.
    */
-  override val optionalOptions: util.Set[ConfigOption[_]] = (
+  override val optionalOptions: ju.Set[ConfigOption[_]] = (
     super.optionalOptions.asScala ++
     Set(
       jobId,

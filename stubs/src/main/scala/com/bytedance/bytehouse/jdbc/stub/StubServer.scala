@@ -40,7 +40,8 @@
 //   system.columns(database, table, name, type, position)         position counts from 1
 //   system.cnch_tables: the same as system.tables
 //   system.cnch_table_settings(database, table, name, value)      the SETTINGS of CREATE TABLE
-// currentDatabase() in a query is the session's database.
+// currentDatabase() in a query is the session's database. The environment variable CNCH_STUB_INIT
+// may name a file of statements (each ending with ';') that the server runs when it starts.
 //   system.parts / system.cnch_parts(database, table, partition, partition_id, name, active, rows)
 //   system.clusters(cluster, shard_num, replica_num, host_name, host_address, port, is_local)
 //                 cluster 'default' and each ON CLUSTER name seen, at the asking connection's address
@@ -146,8 +147,21 @@ object StubServer {
   // Connections
   // ---------------------------------------------------------------------------------------------
 
+  /**
+   * The statements (each ending with ';', lines starting with '--' left out) of the file
+   * CNCH_STUB_INIT names, run when the server starts.
+   */
+  private lazy val init: Unit = sys.env.get("CNCH_STUB_INIT").foreach { path =>
+    val s = new Session("localhost", 9000, "default", new Properties, h2Connection())
+    try new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), "UTF-8").linesIterator
+      .filterNot(_.trim.startsWith("--")).mkString("\n").split(";")
+      .map(_.trim).filter(_.nonEmpty).foreach(sql => execute(s, sql, s.h2.createStatement()))
+    finally close(s)
+  }
+
   def connect(url: String, info: Properties): Connection = url match {
     case UrlPattern(host, port, path, query) =>
+      init
       val props = new Properties()
       if (info != null) info.stringPropertyNames.forEach(k => props.setProperty(k, info.getProperty(k)))
       Option(query).toSeq.flatMap(_.split('&')).map(_.split("=", 2)).foreach {
