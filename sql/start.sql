@@ -10,3 +10,5 @@ CREATE TEMPORARY VIEW orders AS
 
 SELECT o.order_id, i.item, o.qty * i.price AS total
   FROM orders AS o JOIN items FOR SYSTEM_TIME AS OF o.pt AS i ON o.item_id = i.id;
+
+SELECT * FROM items;

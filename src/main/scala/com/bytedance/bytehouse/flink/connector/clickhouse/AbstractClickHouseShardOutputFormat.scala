@@ -5,7 +5,9 @@ import java.util.concurrent.atomic.AtomicLong
 import com.bytedance.bytehouse.commons.{CallByLambdaOperable0, SimpleRateLimiter}
 import com.bytedance.bytehouse.flink.connector.clickhouse.metrics.AbstractClickHouseShardMetrics
 import com.bytedance.bytehouse.flink.connector.jdbc.JdbcBatchFlushOperationHandler
+import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.flink.table.{RichBatch, RowTypeUtils}
+import com.bytedance.bytehouse.flink.table.data.RichRowData
 import com.bytedance.bytehouse.flink.table.jdbc.RowSerializer
 import com.bytedance.bytehouse.jdbc.LazyPreparedStatement
 import org.apache.flink.api.common.io.RichOutputFormat
@@ -13,8 +15,8 @@ import org.apache.flink.api.common.state.{CheckpointListener, State}
 import org.apache.flink.api.common.typeinfo.TypeInformation
 import org.apache.flink.configuration.Configuration
 import org.apache.flink.metrics.MetricGroup
-import org.apache.flink.table.data.RowData
-import org.apache.flink.table.runtime.typeutils.InternalTypeInfo
+import org.apache.flink.table.data.{GenericRowData, RowData}
+import org.apache.flink.table.runtime.typeutils.{InternalTypeInfo, RowDataSerializer}
 import org.apache.flink.table.types.DataType
 import org.apache.logging.log4j.Level
 
@@ -79,9 +81,22 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, C <: State](
 
   override def open(taskNumber: Int, numTasks: Int): Unit = metrics
 
+  /** Where Flink reuses row objects, a buffered row is a copy of its own. */
+  @transient private lazy val ownRow: A => A =
+    if (Try(getRuntimeContext.isObjectReuseEnabled).getOrElse(false)) {
+      val serializer = new RowDataSerializer(RowTypeUtils.rowTypeOf(fieldNames, fieldTypes))
+      (row: A) => row match {
+        case rich: RichRowData =>
+          new RichRowData(rich.database, rich.tableName, serializer.copy(rich.rowData).asInstanceOf[GenericRowData],
+            if (rich.isDdl) Some(rich.ddl) else None, rich.getProvidedBucketId)
+            .tap(_.setUpdateColumns(rich.updateColumns)).asInstanceOf[A]
+        case other => serializer.copy(other).asInstanceOf[A]
+      }
+    } else identity
+
   override def writeRecord(record: A): Unit = {
     rateLimiter.acquire()
-    nextShardWriter.collect(record)
+    nextShardWriter.collect(ownRow(record))
   }
 
   /** Writes the rows of a batch restored from a checkpoint as one batch. */

@@ -6,17 +6,18 @@ import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.commons.DurationOps
 import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseLookupCacheMode.{FullCaching, PartialCaching}
 import org.apache.flink.table.catalog.ResolvedSchema
-import org.apache.flink.table.connector.source.{DynamicTableSource, LookupTableSource}
+import org.apache.flink.table.connector.ChangelogMode
+import org.apache.flink.table.connector.source.{DynamicTableSource, LookupTableSource, ScanTableSource, SourceProvider}
 import org.apache.flink.table.connector.source.LookupTableSource.{LookupContext, LookupRuntimeProvider}
 import org.apache.flink.table.connector.source.lookup.{AsyncLookupFunctionProvider, LookupFunctionProvider, PartialCachingAsyncLookupProvider, PartialCachingLookupProvider}
 import org.apache.flink.table.connector.source.lookup.cache.DefaultLookupCache
 
 /**
- * Reads a table by key for lookup joins. A full cache needs the sync lookup; otherwise a scale
+ * Scans a table (see [[CnchScanSource]]) and reads it by key for lookup joins. A full cache needs the sync lookup; otherwise a scale
  * factor above 1 looks up asynchronously, in batches where the batch size is above 1, and a
  * partial cache is Flink's lookup cache.
  */
-final class CnchTableSource(schema: ResolvedSchema, config: CnchConfig) extends LookupTableSource {
+final class CnchTableSource(schema: ResolvedSchema, config: CnchConfig) extends LookupTableSource with ScanTableSource {
 
   private val fieldNames = schema.getColumnNames.asScala.toArray
   private val fieldTypes = schema.getColumnDataTypes.asScala.toArray
@@ -44,6 +45,11 @@ final class CnchTableSource(schema: ResolvedSchema, config: CnchConfig) extends 
         cache.fold[LookupRuntimeProvider](LookupFunctionProvider.of(function))(PartialCachingLookupProvider.of(function, _))
     }
   }
+
+  override def getChangelogMode: ChangelogMode = ChangelogMode.insertOnly()
+
+  override def getScanRuntimeProvider(context: ScanTableSource.ScanContext): ScanTableSource.ScanRuntimeProvider =
+    SourceProvider.of(new CnchScanSource(config, fieldNames, fieldTypes))
 
   override def copy(): DynamicTableSource = new CnchTableSource(schema, config)
 

@@ -12,11 +12,12 @@ import scala.collection.JavaConverters._
 
 class CnchTableFactoryTest {
 
-  private def tableEnv(checkpointMillis: Long = 0): TableEnvironment = {
+  private def tableEnv(checkpointMillis: Long = 0, batch: Boolean = false): TableEnvironment = {
     val conf = new Configuration()
     conf.setString("parallelism.default", "2")
     if (checkpointMillis > 0) conf.setString("execution.checkpointing.interval", s"$checkpointMillis ms")
-    TableEnvironment.create(EnvironmentSettings.newInstance().inStreamingMode().withConfiguration(conf).build())
+    val settings = EnvironmentSettings.newInstance().withConfiguration(conf)
+    TableEnvironment.create((if (batch) settings.inBatchMode() else settings.inStreamingMode()).build())
   }
 
   /** A `cnch` table `name` of db.rows with the columns id and name and the options given. */
@@ -79,6 +80,21 @@ class CnchTableFactoryTest {
     assertTrue(failure(", 'database' = 'db', 'table-name' = 't', 'no.such' = '1'").contains("Unsupported options found for 'cnch'"))
     assertTrue(failure(", 'database' = 'db', 'table-name' = 't', 'sink.strategy' = 'EXACTLY_ONCE_TRANSACTION'")
       .contains("Unique job ID is mandatory for exactly-once flush"))
+  }
+
+  @Test
+  def scansEveryRowOnceInSplitsNarrowedByTheFilter(): Unit = {
+    exec("sql_scan", "CREATE TABLE sql_scan.rows (id Int64, name String) ENGINE = CnchMergeTree ORDER BY id")
+    val env = tableEnv(batch = true)
+    env.executeSql("CREATE TABLE seq (id BIGINT) WITH ('connector' = 'datagen', 'fields.id.kind' = 'sequence', " +
+      "'fields.id.start' = '1', 'fields.id.end' = '300', 'number-of-rows' = '300')")
+    cnch(env, "scan", "sql_scan", ", 'scan.max-split-size' = '50'")
+    env.executeSql("INSERT INTO scan SELECT id, CONCAT('n', CAST(id AS STRING)) FROM seq").await()
+    def select(sql: String) = env.executeSql(sql).collect().asScala.map(r => (0 until r.getArity).map(r.getField).mkString(" ")).toList
+    assertEquals(List("300 300 45150"), select("SELECT COUNT(*), COUNT(DISTINCT id), SUM(id) FROM scan"))
+    assertEquals(List("n7 7"), select("SELECT name, id FROM scan WHERE id = 7"))
+    cnch(env, "third", "sql_scan", ", 'scan.max-split-size' = '50', 'scan.filter-condition' = 'id % 3 = 0'")
+    assertEquals(List("100 100"), select("SELECT COUNT(*), COUNT(DISTINCT id) FROM third"))
   }
 
   @Test
