@@ -1,15 +1,12 @@
 package com.bytedance.bytehouse.flink.connector.cnch
 
-import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseCheckpointing.State
+import com.bytedance.bytehouse.flink.connector.clickhouse.ClickHouseCheckpointing.{State, StateInitializationOps}
 import org.apache.flink.api.common.functions.OpenContext
-import org.apache.flink.api.common.state.{CheckpointListener, ListStateDescriptor}
-import org.apache.flink.api.java.typeutils.EitherTypeInfo
+import org.apache.flink.api.common.state.CheckpointListener
 import org.apache.flink.runtime.state.{FunctionInitializationContext, FunctionSnapshotContext}
 import org.apache.flink.streaming.api.checkpoint.CheckpointedFunction
 import org.apache.flink.streaming.api.functions.sink.{RichSinkFunction, SinkFunction}
-import org.apache.flink.table.data.{RowData, StringData}
-import org.apache.flink.table.runtime.typeutils.StringDataTypeInfo
-import org.apache.flink.types.Either
+import org.apache.flink.table.data.RowData
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable
@@ -37,8 +34,7 @@ abstract class CnchSinkFunction[A <: RowData](protected val outputFormat: CnchSh
   override def invoke(value: A, context: SinkFunction.Context): Unit = outputFormat.writeRecord(value)
 
   override def initializeState(ctx: FunctionInitializationContext): Unit = {
-    unflushedRows = ctx.getOperatorStateStore.getListState(new ListStateDescriptor[Either[StringData, A]](
-      "unflushed-rows", new EitherTypeInfo(StringDataTypeInfo.INSTANCE, outputFormat.internalRowTypeInfo)))
+    unflushedRows = ctx.initState("unflushed-rows", outputFormat.internalRowTypeInfo)
     openOutputFormat()
     if (ctx.isRestored) onRestore()
   }
