@@ -2,8 +2,11 @@ package com.bytedance.bytehouse.flink.table.data
 
 import com.bytedance.bytehouse.sql.Ddl
 import com.bytedance.bytehouse.table.QualifiedTableName
+import com.esotericsoftware.kryo.{DefaultSerializer, Kryo, Serializer}
+import com.esotericsoftware.kryo.io.{Input, Output}
 import org.apache.flink.table.data._
 import org.apache.flink.types.RowKind
+import org.apache.flink.util.InstantiationUtil
 
 import java.util
 import scala.collection.JavaConverters._
@@ -13,6 +16,7 @@ import scala.collection.JavaConverters._
  * is a DDL row, whose fields mean nothing; the update columns are the columns a partial update
  * writes; a provided bucket id of -1 means none.
  */
+@DefaultSerializer(classOf[RichRowData.KryoSerializer])
 class RichRowData(val database: String,
                   val tableName: String,
                   val rowData: GenericRowData,
@@ -56,4 +60,44 @@ class RichRowData(val database: String,
   override def getRow(pos: Int, numFields: Int): RowData = rowData.getRow(pos, numFields)
 
   override def toString: String = s"$qualifiedTableName $rowData"
+}
+
+object RichRowData {
+
+  /**
+   * How Kryo, which Flink keeps these rows with where it has no serializer of their own (as in the
+   * multi-table sink's state), writes and copies them. Left to itself, Kryo would make Scala
+   * singletons (None, an empty Set) anew, and making one replaces the singleton everywhere.
+   */
+  final class KryoSerializer extends Serializer[RichRowData] {
+
+    override def write(kryo: Kryo, out: Output, row: RichRowData): Unit = {
+      out.writeString(row.database)
+      out.writeString(row.tableName)
+      kryo.writeObject(out, row.rowData)
+      val ddl = if (row.isDdl) InstantiationUtil.serializeObject(row.ddl) else Array.emptyByteArray
+      out.writeInt(ddl.length)
+      out.writeBytes(ddl)
+      out.writeInt(row.getProvidedBucketId)
+      out.writeInt(row.updateColumns.size)
+      row.updateColumns.foreach(out.writeString)
+    }
+
+    override def read(kryo: Kryo, in: Input, cls: Class[RichRowData]): RichRowData = {
+      val (database, tableName) = (in.readString(), in.readString())
+      val rowData = kryo.readObject(in, classOf[GenericRowData])
+      val ddl = in.readBytes(in.readInt())
+      val ddlOpt = if (ddl.isEmpty) None else Some(InstantiationUtil.deserializeObject[Ddl](ddl, classOf[Ddl].getClassLoader))
+      val row = new RichRowData(database, tableName, rowData, ddlOpt, in.readInt())
+      row.setUpdateColumns(Seq.fill(in.readInt())(in.readString()).toSet)
+      row
+    }
+
+    override def copy(kryo: Kryo, row: RichRowData): RichRowData = {
+      val copied = new RichRowData(row.database, row.tableName, kryo.copy(row.rowData),
+        if (row.isDdl) Some(row.ddl) else None, row.getProvidedBucketId)
+      copied.setUpdateColumns(row.updateColumns)
+      copied
+    }
+  }
 }
