@@ -326,7 +326,7 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
   }
 }
 
-object AbstractClickHouseMultiSinkFunction extends Serializable {
+object AbstractClickHouseMultiSinkFunction {
 
   trait RecordSerializer[IN] extends Serializable {
     def serialize(record: IN): RichRowData

@@ -14,9 +14,9 @@ import scala.concurrent.duration.Duration
 /**
  * Every with- and enable- method returns the result of copy and never reassigns this builder's
  * config or tableConfigMap, so a builder can be branched without one branch seeing the other's
- * settings. Being sealed, all implementations must live in this file.
+ * settings.
  */
-sealed trait CnchMultiSinkFunctionBuilderLike[IN] extends Builder0[CnchMultiSinkFunction[IN]] {
+trait CnchMultiSinkFunctionBuilderLike[IN] extends Builder0[CnchMultiSinkFunction[IN]] {
 
   protected val config: CnchConfig
   /**
