@@ -82,9 +82,9 @@ object CnchSinkFunctionBuilderTest {
     override def cancel(): Unit = ()
   }
 
-  /** Waits up to 10 s for `cond`. */
-  def await(cond: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis() + 10000
+  /** Waits up to `millis` (10 s) for `cond`. */
+  def await(cond: => Boolean, millis: Long = 10000): Unit = {
+    val deadline = System.currentTimeMillis() + millis
     while (!cond && System.currentTimeMillis() < deadline) Thread.sleep(20)
   }
 
@@ -113,17 +113,17 @@ object CnchSinkFunctionBuilderTest {
    * On its first run, emits rows and, once a checkpoint has completed after them, runs
    * `beforeFailing` and fails; the rerun emits `rerunIds`.
    */
-  class FailAfterCheckpoint(ids: Seq[Long], beforeFailing: () => Unit, rerunIds: Seq[Long] = Nil)
+  class FailAfterCheckpoint(ids: Seq[Long], beforeFailing: () => Unit, rerunIds: Seq[Long] = Nil, rowOf: Long => RowData = row(_))
     extends RichSourceFunction[RowData] with CheckpointListener {
     @volatile private var checkpointed = false
     override def run(ctx: SourceContext[RowData]): Unit = if (getRuntimeContext.getTaskInfo.getAttemptNumber == 0) {
-      ids.foreach(id => ctx.getCheckpointLock.synchronized(ctx.collect(row(id))))
+      ids.foreach(id => ctx.getCheckpointLock.synchronized(ctx.collect(rowOf(id))))
       Thread.sleep(300)
       checkpointed = false
       await(checkpointed)
       beforeFailing()
       throw new RuntimeException("Fails after a checkpoint")
-    } else rerunIds.foreach(id => ctx.collect(row(id)))
+    } else rerunIds.foreach(id => ctx.collect(rowOf(id)))
     override def notifyCheckpointComplete(checkpointId: Long): Unit = checkpointed = true
     override def cancel(): Unit = ()
   }

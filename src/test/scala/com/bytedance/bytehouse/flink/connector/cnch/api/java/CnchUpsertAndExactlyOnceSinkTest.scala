@@ -51,8 +51,8 @@ object CnchUpsertAndExactlyOnceSinkTest {
     override def cancel(): Unit = ()
   }
 
-  def table(db: String, clauses: String = " UNIQUE KEY id"): Unit =
-    exec(db, s"CREATE TABLE $db.rows $columns ENGINE = CnchMergeTree ORDER BY id$clauses")
+  def table(db: String, clauses: String = " UNIQUE KEY id", name: String = "rows"): Unit =
+    exec(db, s"CREATE TABLE $db.$name $columns ENGINE = CnchMergeTree ORDER BY id$clauses")
 
   def contents(db: String): Seq[String] =
     query(db, s"SELECT id, name, price FROM $db.rows ORDER BY id").map(_.mkString(" "))
