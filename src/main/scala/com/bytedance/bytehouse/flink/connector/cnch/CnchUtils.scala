@@ -3,6 +3,7 @@ package com.bytedance.bytehouse.flink.connector.cnch
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils
 import com.bytedance.bytehouse.clickhouse.ClickHouseSqlUtils.TableEngineTypes.CnchMergeTree
 import com.bytedance.bytehouse.cnch.{CnchConnectable, CnchSqlUtils}
+import com.bytedance.bytehouse.commons.StringOps
 import com.bytedance.bytehouse.flink.connector.cnch.jdbc.{CnchJdbc, CnchJdbcConnectionOctopus, CnchJdbcPreparedStatementOctopus, CnchJdbcStatementOctopus}
 import com.bytedance.bytehouse.flink.connector.cnch.shard.{CnchServerShardDiscovery, CnchShardDiscovery}
 import com.bytedance.bytehouse.jdbc.JdbcPreparedStatement.BySql
@@ -81,8 +82,12 @@ object CnchUtils {
     jdbcStmt.op(_ => ())(_().execute(sql))
   }
 
+  /**
+   * Empties the table if it is there: a buffer table may already be dropped by the sink's closing
+   * coordinator when another subtask empties it.
+   */
   def truncateTable(jdbcStmt: CnchJdbcStatementOctopus, tableName: String): Boolean = {
-    val sql = ClickHouseSqlUtils.sqlTruncateTable(jdbcStmt.cnchJdbcConfig.database, tableName)
+    val sql = s"TRUNCATE TABLE IF EXISTS ${jdbcStmt.cnchJdbcConfig.database.backQuotedIfNot}.${tableName.backQuotedIfNot}"
     jdbcStmt.op(_ => ())(_().execute(sql))
   }
 }
