@@ -5,7 +5,6 @@ import java.util.concurrent.atomic.AtomicLong
 import com.bytedance.bytehouse.commons.{CallByLambdaOperable0, SimpleRateLimiter}
 import com.bytedance.bytehouse.flink.connector.clickhouse.metrics.AbstractClickHouseShardMetrics
 import com.bytedance.bytehouse.flink.connector.jdbc.JdbcBatchFlushOperationHandler
-import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.flink.table.{RichBatch, RowTypeUtils}
 import com.bytedance.bytehouse.flink.table.data.RichRowData
 import com.bytedance.bytehouse.flink.table.jdbc.RowSerializer
@@ -79,17 +78,15 @@ abstract class AbstractClickHouseShardOutputFormat[A <: RowData, C <: State](
 
   override def configure(parameters: Configuration): Unit = ()
 
-  override def open(taskNumber: Int, numTasks: Int): Unit = metrics
+  /** Makes the metrics, now that the runtime context is set. */
+  override def open(taskNumber: Int, numTasks: Int): Unit = metrics.foreach(_ => ())
 
   /** Where Flink reuses row objects, a buffered row is a copy of its own. */
   @transient private lazy val ownRow: A => A =
     if (Try(getRuntimeContext.isObjectReuseEnabled).getOrElse(false)) {
       val serializer = new RowDataSerializer(RowTypeUtils.rowTypeOf(fieldNames, fieldTypes))
       (row: A) => row match {
-        case rich: RichRowData =>
-          new RichRowData(rich.database, rich.tableName, serializer.copy(rich.rowData).asInstanceOf[GenericRowData],
-            if (rich.isDdl) Some(rich.ddl) else None, rich.getProvidedBucketId)
-            .tap(_.setUpdateColumns(rich.updateColumns)).asInstanceOf[A]
+        case rich: RichRowData => rich.withRowData(serializer.copy(rich.rowData).asInstanceOf[GenericRowData]).asInstanceOf[A]
         case other => serializer.copy(other).asInstanceOf[A]
       }
     } else identity

@@ -30,7 +30,7 @@ trait ClickHouseBatchInsertWriterLike[A <: RowData, -C <: State] extends ClickHo
   }
 
   override protected def partitionAndFlushRows(batch: RichBatch[A], isRetryable: Boolean): Unit =
-    partitionerOpt.fold(Seq(batch))(_.partition(batch)).foreach(batchInsertHandler.flushRows(_, isRetryable))
+    partitioned(batch).foreach(batchInsertHandler.flushRows(_, isRetryable))
 
   override def close(): Unit =
     try super.close()

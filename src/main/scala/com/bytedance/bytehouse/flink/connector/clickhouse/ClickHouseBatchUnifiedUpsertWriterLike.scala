@@ -16,7 +16,7 @@ trait ClickHouseBatchUnifiedUpsertWriterLike[A <: RowData, -C <: State] extends 
   @transient private lazy val batchUpsertHandler = newBatchUpsertHandler()
 
   override protected def partitionAndFlushRows(batch: RichBatch[A], isRetryable: Boolean): Unit =
-    partitionerOpt.fold(Seq(batch))(_.partition(batch)).foreach(batchUpsertHandler.flushRows(_, isRetryable))
+    partitioned(batch).foreach(batchUpsertHandler.flushRows(_, isRetryable))
 
   override def close(): Unit =
     try super.close()

@@ -47,6 +47,10 @@ trait ClickHouseBatchWriter[A <: RowData, -C <: State]
   /** Hands on the buffer without rescheduling the interval trigger. */
   def flushOneTime(): Unit
 
+  /** The batch, or one batch per partition where a partitioner is given. */
+  protected final def partitioned(batch: RichBatch[A]): Seq[RichBatch[A]] =
+    partitionerOpt.fold(Seq(batch))(_.partition(batch))
+
   /** Writes the rows of the batch; `isRetryable` lets the statement retry a failure itself. */
   protected def partitionAndFlushRows(batch: RichBatch[A], isRetryable: Boolean): Unit
 

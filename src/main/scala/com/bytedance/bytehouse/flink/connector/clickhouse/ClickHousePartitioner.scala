@@ -2,6 +2,8 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import java.time.LocalDate
 
+import scala.collection.mutable
+
 import com.bytedance.bytehouse.clickhouse.ClickHouseExpr
 import com.bytedance.bytehouse.flink.table.RichBatch
 import com.bytedance.bytehouse.flink.table.data.RowDataUtils
@@ -44,7 +46,8 @@ final class ClickHousePartitioner[A <: RowData](
 
   /** One batch per partition, in the order the partitions first come. */
   def partition(batch: RichBatch[A]): Seq[RichBatch[A]] = {
-    val groups = batch.records.toVector.groupBy(partitionOf)
-    batch.records.toVector.map(partitionOf).distinct.map(p => batch.copyWith(groups(p)))
+    val groups = mutable.LinkedHashMap.empty[Any, mutable.ArrayBuffer[A]]
+    batch.records.foreach(row => groups.getOrElseUpdate(partitionOf(row), mutable.ArrayBuffer.empty) += row)
+    groups.values.map(rows => batch.copyWith(rows.toVector)).toVector
   }
 }

@@ -59,6 +59,13 @@ class RichRowData(val database: String,
   override def getMap(pos: Int): MapData = rowData.getMap(pos)
   override def getRow(pos: Int, numFields: Int): RowData = rowData.getRow(pos, numFields)
 
+  /** The same row of the same table, DDL, bucket and update columns, with the fields of `other`. */
+  def withRowData(other: GenericRowData): RichRowData = {
+    val row = new RichRowData(database, tableName, other, ddlOpt, providedBucketId)
+    row.setUpdateColumns(updateColumnSet)
+    row
+  }
+
   override def toString: String = s"$qualifiedTableName $rowData"
 }
 
@@ -93,11 +100,6 @@ object RichRowData {
       row
     }
 
-    override def copy(kryo: Kryo, row: RichRowData): RichRowData = {
-      val copied = new RichRowData(row.database, row.tableName, kryo.copy(row.rowData),
-        if (row.isDdl) Some(row.ddl) else None, row.getProvidedBucketId)
-      copied.setUpdateColumns(row.updateColumns)
-      copied
-    }
+    override def copy(kryo: Kryo, row: RichRowData): RichRowData = row.withRowData(kryo.copy(row.rowData))
   }
 }

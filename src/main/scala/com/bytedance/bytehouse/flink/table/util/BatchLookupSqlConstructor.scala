@@ -6,6 +6,7 @@ import com.bytedance.bytehouse.clickhouse.ClickHouseSqlClauseUtils.SettingsClaus
 import com.bytedance.bytehouse.commons.StringOps
 import org.apache.flink.table.data.{DecimalData, RowData, StringData, TimestampData}
 import org.apache.flink.table.types.DataType
+import org.apache.flink.table.types.logical.LogicalTypeRoot
 
 /**
  * The query of a batch lookup: the rows whose keys are among the given key rows. The batch
@@ -32,10 +33,10 @@ final class BatchLookupSqlConstructor(
   }
 
   private def literals(key: RowData): Seq[String] = {
-    val row = extractor.extract(key).asInstanceOf[org.apache.flink.table.data.GenericRowData]
+    val row = extractor.extract(key)
     keyNames.indices.map { i =>
-      (row.getField(i), fieldTypes(fieldNames.indexOf(keyNames(i))).getLogicalType.getTypeRoot.name) match {
-        case (days: Integer, "DATE") => LocalDate.ofEpochDay(days.longValue).toString.singleQuoted
+      (row.getField(i), fieldTypes(fieldNames.indexOf(keyNames(i))).getLogicalType.getTypeRoot) match {
+        case (days: Integer, LogicalTypeRoot.DATE) => LocalDate.ofEpochDay(days.longValue).toString.singleQuoted
         case (value, _) => literal(value)
       }
     }

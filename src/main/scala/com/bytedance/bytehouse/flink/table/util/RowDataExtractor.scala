@@ -10,5 +10,5 @@ final class RowDataExtractor(fieldNames: Array[String], fieldTypes: Array[DataTy
 
   @transient private lazy val getters = keyNames.map(fieldGetterOf(_, fieldNames, fieldTypes.map(_.getLogicalType)))
 
-  def extract(row: RowData): RowData = GenericRowData.of(getters.map(_.getFieldOrNull(row)): _*)
+  def extract(row: RowData): GenericRowData = GenericRowData.of(getters.map(_.getFieldOrNull(row)): _*)
 }
