@@ -160,7 +160,9 @@ private[stub] object StubJdbc {
         target.clearParameters()
         row.foreach { case (i, c) => index(i).foreach(j => c.method.invoke(target, (Int.box(j) +: c.args.tail): _*)) }
         try StubServer.withSystemTables(s, p.system) {
-          if (target.execute()) Outcome(target.getResultSet, -1) else Outcome(null, target.getLargeUpdateCount)
+          // A row of an INSERT block counts one, a delete of a key the table doesn't hold as well.
+          if (target.execute()) Outcome(target.getResultSet, -1)
+          else Outcome(null, if (delete.contains(target)) 1 else target.getLargeUpdateCount)
         } finally if (target != main && !delete.contains(target)) target.close()
     }
 

@@ -72,7 +72,9 @@ class CnchUpsertAndExactlyOnceSinkTest {
     table("ups_full")
     val events = (1L to 5L).map(("+I", _, "v1", Set.empty[String])) ++ Seq(("-U", 2L, "v1", Set.empty[String]),
       ("+U", 2L, "v2", Set.empty[String]), ("-D", 3L, "v1", Set.empty[String]), ("+U", 4L, "v2", Set.empty[String]),
-      ("+U", 4L, "v3", Set.empty[String]), ("+I", 6L, "v1", Set.empty[String]), ("-D", 6L, "v1", Set.empty[String]))
+      ("+U", 4L, "v3", Set.empty[String]), ("+I", 6L, "v1", Set.empty[String]), ("-D", 6L, "v1", Set.empty[String]),
+      // A delete of a key the table never held counts as a row of the batch, as a server counts it.
+      ("-D", 8L, "v1", Set.empty[String]))
     run(new Changelog("ups_full", events), upsert("ups_full").build(), keyed = true)
     assertEquals(Seq("1 v1 1.01", "2 v2 2.02", "4 v3 4.03", "5 v1 5.01"), contents("ups_full"))
   }
