@@ -102,13 +102,13 @@ object ClickHouseExpr {
         var j = start
         var depth = 0
         // An argument that is not a variadic call runs up to the next ',' or ')' outside its own
-        // parentheses and is trimmed.
+        // parentheses and is trimmed; variadic calls nested inside it are rewritten as well.
         while (j < expr.length && (depth > 0 || (expr(j) != ',' && expr(j) != ')'))) {
           if (expr(j) == '(') depth += 1 else if (expr(j) == ')') depth -= 1
           sb.append(expr(j))
           j += 1
         }
-        (sb.toString().trim, j)
+        (rewriteVariadicFunctions(sb.toString()), j)
     }
   }
 

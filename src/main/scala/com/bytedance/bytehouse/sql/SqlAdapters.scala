@@ -169,7 +169,7 @@ case class RenameTableSqlAdapter(override val stmt: RenameTableStatement, overri
         val localTableDdl = s"RENAME TABLE $originLocalTable TO $targetLocalTable $OnClusterSuffix"
         Seq(
           Ddl(originTable.dbName, originTable.tableName, ddl, DdlType.RenameTable),
-          Ddl(originTable.dbName, originTable.tableName, localTableDdl, DdlType.RenameTable)
+          Ddl(originLocalTable.dbName, originLocalTable.tableName, localTableDdl, DdlType.RenameTable)
         )
     }
   }

@@ -5,12 +5,12 @@ import com.bytedance.bytehouse.commons._
 trait SqlUtilsBase extends SqlFormatUtils {
 
   /**
-   * Numbers render bare (42 -> 42); anything else, null included, is wrapped in single quotes via
-   * its string form ("abc" -> 'abc', null -> 'null').
+   * Numbers render bare (42 -> 42); anything else, null included, is single-quoted via its string
+   * form, quotes and backslashes escaped ("abc" -> 'abc', "it's" -> 'it\'s', null -> 'null').
    */
   def literalValueOf(x: Any): String = x match {
     case numeric: Number => numeric.toString
-    case notNumeric => s"'$notNumeric'"
+    case notNumeric => String.valueOf(notNumeric).singleQuoted
   }
 
   //////////////////////////////////////////////////////////////////////////////////
@@ -228,8 +228,7 @@ trait SqlUtilsBase extends SqlFormatUtils {
    */
   def compact(sql: String): String = {
     val placeHolderedSql = List(
-      "`[^`]+`".r, // back-quoted
-      "'[^']*'".r // single quoted
+      "`[^`]+`|'[^']*'".r // back-quoted or single quoted, whichever starts first
     ).flatMap(_.findAllIn(sql)).zipWithIndex.foldLeft(sql) {
       // String.replace swaps every occurrence, so a repeated segment takes the index of its first
       // match. The trailing __ keeps __PLACEHOLDER_1__ from matching inside __PLACEHOLDER_10__.
@@ -247,11 +246,10 @@ trait SqlUtilsBase extends SqlFormatUtils {
       .replaceAll("\\s*=\\s*", " = ") // single space around \"=\"
       .trim
 
-    // Matches are recomputed from the original sql in the same order, back-quoted then
-    // single-quoted, so each index maps back to the segment it replaced.
+    // Matches are recomputed from the original sql in the same order, so each index maps back to
+    // the segment it replaced; a back quote inside a literal stays part of the literal.
     val compactedSql = List(
-      "`[^`]+`".r, // back-quoted
-      "'[^']*'".r // single quoted
+      "`[^`]+`|'[^']*'".r // back-quoted or single quoted, whichever starts first
     ).flatMap(_.findAllIn(sql)).zipWithIndex.foldLeft(formattedDdl) {
       case (adjusted, (segment, i)) => adjusted.replace(s"__PLACEHOLDER_${i}__", segment)
     }

@@ -66,5 +66,8 @@ class ClickHouseExprTest {
     assertEquals("sipHash64x2(toYYYYMMDD(d), cityHash64V2x3(a, b, c)) % 8",
       ClickHouseExpr.rewriteVariadicFunctions("sipHash64(toYYYYMMDD(d),cityHash64V2(a, b,  c)) % 8"))
     assertEquals("doradoCityHash64(a)", ClickHouseExpr.rewriteVariadicFunctions(" doradoCityHash64( a ) "))
+    // A variadic call inside another function's argument is renamed too.
+    assertEquals("cityHash64x2(intHash64(sipHash64x2(a, b)), c)",
+      ClickHouseExpr.rewriteVariadicFunctions("cityHash64(intHash64(sipHash64(a, b)), c)"))
   }
 }

@@ -94,5 +94,7 @@ class ClickHouseSqlUtilsTest {
     assertEquals("DESCRIBE TABLE `db`.`t`", sqlDescribeTable("`db`", "t"))
     assertEquals("SET enable_interactive_transaction = 1", sqlSet(InteractiveTransaction.Enable()))
     assertEquals("SET max_threads = 4", sqlSet(MaxThreads(4)))
+    // Literals keep their text, a back-quoted part inside one too.
+    assertEquals("SELECT a, b FROM t WHERE x = 'p  ,  `q`' AND `r  s` = 1", compact("SELECT a ,b\nFROM t WHERE x='p  ,  `q`' AND `r  s`=1"))
   }
 }

@@ -56,6 +56,9 @@ class SelectStatementBuilderTest {
     assertEquals("SELECT * FROM `db`.`t` WHERE ((a) OR (b)) AND (k = 'v') AND (n = 7) ORDER BY (x, y)",
       builder.from("db", "t").whereExists(JArrays.asList("a", "b")).andWhereForall(props)
         .orderBy(JArrays.asList("x", "y")).build())
+    // A quote in a value is escaped, so the value stays one literal.
+    assertEquals("SELECT * FROM `db`.`t` WHERE (name = 'O\\'Brien')",
+      builder.from("db", "t").whereForall(java.util.Collections.singletonMap("name", "O'Brien")).build())
   }
 
   @Test

@@ -57,7 +57,7 @@ class DoradoCityHash64(charset: Charset, numArgs: Int)
       DoradoCityHashImpl.numHash64(num)
     } else {
       // 其他类型统一按照字符串处理
-      val bytes  = x.getBytes
+      val bytes  = x.getBytes(charset)
       val hash64 = DoradoCityHashImpl.cityHash64(bytes, 0, bytes.length)
       DoradoCityHashImpl.long2UnsignedBigInteger(hash64)
     }

@@ -5,6 +5,8 @@ import bytehouse.shaded.com.google.common.primitives.{UnsignedInteger, UnsignedL
 import com.bytedance.bytehouse.commons.Implicits.LongOps
 import com.bytedance.bytehouse.expr4s.FunctionExpr
 
+import java.nio.charset.StandardCharsets
+
 class SipHash64(k0: Long, k1: Long, numArgs: Int)
     extends FunctionExpr(s"sipHash64" + Option(numArgs).filter(_ > 1).map("x" + _).getOrElse(""), numArgs) {
 
@@ -41,7 +43,7 @@ class SipHash64(k0: Long, k1: Long, numArgs: Int)
       }
   }
 
-  def apply(x: String): ReturnType          = toReturnType(hashFunc.hashBytes(x.getBytes))
+  def apply(x: String): ReturnType          = toReturnType(hashFunc.hashBytes(x.getBytes(StandardCharsets.UTF_8)))
   /**
    * Uses the raw bits, so 2^64 - 1 hashes the same as Long -1.
    */
