@@ -1,6 +1,7 @@
 package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import scala.collection.JavaConverters._
+import scala.collection.concurrent.TrieMap
 import scala.collection.mutable
 import scala.concurrent._
 import scala.concurrent.duration._
@@ -87,9 +88,11 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
 
   private var recordsCarriedForward: State[RichRowData] = _
 
-  private val tablesToOutputFormats: mutable.Map[QualifiedTableName, AbstractMultiSinkOutputFormat] = mutable.Map.empty
-  private val tableToTimeLastUsed: mutable.Map[QualifiedTableName, Long] = mutable.Map.empty
-  private val tableToPreservedMetrics: mutable.Map[QualifiedTableName, Option[AbstractClickHouseShardMetrics]] = mutable.Map.empty
+  // Concurrent maps: invoke changes them under a table's stripe lock alone, while the cleanup task
+  // goes through them on its own thread.
+  private val tablesToOutputFormats: mutable.Map[QualifiedTableName, AbstractMultiSinkOutputFormat] = TrieMap.empty
+  private val tableToTimeLastUsed: mutable.Map[QualifiedTableName, Long] = TrieMap.empty
+  private val tableToPreservedMetrics: mutable.Map[QualifiedTableName, Option[AbstractClickHouseShardMetrics]] = TrieMap.empty
 
   override def invoke(record: IN, ctx: SinkFunction.Context): Unit = {
     val tableRecord = serializer.serialize(record)
@@ -174,6 +177,9 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
       log.info(s"[MultiSink::close] closing CleanupTask")
       // Stop cleanup task from executing first, before we start closing it
       cleanupTask.close()
+      // Every format is closed; the first failure to close one is rethrown afterwards, so rows
+      // that were not written fail the job.
+      var closeFailure: Throwable = null
       for ((table, outputFormat) <- tablesToOutputFormats) {
         log.info(s"[MultiSink::close] closing output format for table $table")
         try {
@@ -181,10 +187,12 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
         } catch {
           case ex: Throwable =>
             log.error(s"[MultiSink::close] failed to close output format for table $table: ${ex.getMessage}")
+            if (closeFailure == null) closeFailure = ex else closeFailure.addSuppressed(ex)
         }
       }
       try snapshotExecContext.shutdown()
       finally super.close()
+      if (closeFailure != null) throw closeFailure
     }
   }
 

@@ -117,7 +117,7 @@ final case class CnchConfig(
   require(
     typedSinkStrategy != CnchSinkStrategies.ExactlyOnceTransaction || sinkTransactionTimeout.isFinite()
   )
-  require(DefaultMetricsUpdateInterval >= MinMetricsUpdateInterval)
+  require(metricsUpdateInterval >= MinMetricsUpdateInterval)
   // Routing JDBC through the gateway requires gatewayRegion to be set.
   require(!isJdbcThroughGateway || gatewayRegion.isDefined)
 
@@ -248,12 +248,13 @@ final case class CnchConfig(
 
   /**
    * Options are unwrapped, so Some(x) prints as x and an absent value prints as None. A string
-   * whose value is literally "None" looks the same as an unset one.
+   * whose value is literally "None" looks the same as an unset one. The password, secret key and
+   * tokens print as *** when set.
    */
   override def toString(): String = {
     s"CnchConfig(database=$database, tableName=$tableName, jobId=${jobId.getOrElse("None")}, " +
     s"executionId=${executionId.getOrElse("None")}, username=${username.getOrElse("None")}, " +
-    s"password=${password.getOrElse("None")}, filterCondition=${filterCondition.getOrElse("None")}, " +
+    s"password=${password.map(_ => "***").getOrElse("None")}, filterCondition=${filterCondition.getOrElse("None")}, " +
     s"scanMaxSplitSize=$scanMaxSplitSize, lookupAsyncScaleFactor=$lookupAsyncScaleFactor, " +
     s"lookupMaxBatchSize=$lookupMaxBatchSize, lookupMaxBatchInterval=$lookupMaxBatchInterval, " +
     s"lookupCacheMaxRows=$lookupCacheMaxRows, lookupCacheTtl=${lookupCacheTtl.getOrElse("None")}, " +
@@ -271,8 +272,9 @@ final case class CnchConfig(
     s"isFlushWorkerDirect=$isFlushWorkerDirect, gatewayRegion=${gatewayRegion.getOrElse("None")}, " +
     s"gatewayHost=${gatewayHost.getOrElse("None")}, gatewayPort=$gatewayPort, " +
     s"gatewayWarehouse=${gatewayWarehouse.getOrElse("None")}, gatewayAccount=${gatewayAccount.getOrElse("None")}, " +
-    s"gatewayAccessKeyId=${gatewayAccessKeyId.getOrElse("None")}, gatewaySecretKey=${gatewaySecretKey.getOrElse("None")}, " +
-    s"gatewayApiToken=${gatewayApiToken.getOrElse("None")}, gatewayServiceToken=${gatewayServiceToken.getOrElse("None")}, " +
+    s"gatewayAccessKeyId=${gatewayAccessKeyId.getOrElse("None")}, gatewaySecretKey=${gatewaySecretKey.map(_ => "***").getOrElse("None")}, " +
+    s"gatewayApiToken=${gatewayApiToken.map(_ => "***").getOrElse("None")}, " +
+    s"gatewayServiceToken=${gatewayServiceToken.map(_ => "***").getOrElse("None")}, " +
     s"gatewayImpersonatedAccountID=${gatewayImpersonatedAccountID.getOrElse("None")}, " +
     s"gatewayImpersonatedUserID=${gatewayImpersonatedUserID.getOrElse("None")}, " +
     s"gatewayImpersonatedUserActiveRole=${gatewayImpersonatedUserActiveRole.getOrElse("None")}, " +

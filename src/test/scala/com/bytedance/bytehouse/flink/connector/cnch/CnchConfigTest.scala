@@ -47,6 +47,10 @@ class CnchConfigTest {
     assertTrue(text.startsWith("CnchConfig(database=db, tableName=t, jobId=job, executionId=None, "), text)
     assertTrue(text.contains(", timestampOffset=8 hours, querySettings=None, "), text)
     assertTrue(text.endsWith(", shardingKey=None, shardingExpression=None)"), text)
+    // Credentials are masked.
+    val secret = base.copy(password = Some("pw-1"), gatewaySecretKey = Some("sk-1"), gatewayApiToken = Some("at-1"),
+      gatewayServiceToken = Some("st-1")).toString
+    assertTrue(secret.contains("password=***, ") && !secret.matches(".*(pw|sk|at|st)-1.*"), secret)
   }
 
   @Test

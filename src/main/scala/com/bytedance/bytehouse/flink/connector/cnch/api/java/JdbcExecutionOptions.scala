@@ -141,7 +141,7 @@ object JdbcExecutionOptions extends Serializable {
       maxRetries: Int = 15,
       flushParallelism: Option[Int] = None,
       dumpParallelism: Int = 1,
-      isFlushWorkerDirect: Boolean = true,
+      isFlushWorkerDirect: Boolean = false,
       sinkStrategy: String = DefaultSinkStrategy,
       sinkTransactionTimeoutMs: Long = DefaultSinkTransactionTimeout.toMillis,
       sinkDataValidationMode: String = DefaultSinkDataValidationMode,

@@ -69,6 +69,17 @@ class CnchMultiSinkFunctionBuilderTest {
   }
 
   @Test
+  def aFinalFlushThatFailsFailsTheJob(): Unit = {
+    table("multi_lost", "", "a")
+    // The table is gone before the sink closes, so the rows that closing its format writes fail.
+    val source = new Emit(ctx => {
+      ctx.collect(rich("multi_lost", "a", row(1)))
+      exec("multi_lost", "DROP TABLE multi_lost.a")
+    })
+    assertThrows(classOf[Exception], () => run(source, builder().withFlushMaxRetries(0).build(), conf = chained(), sinkParallelism = 1))
+  }
+
+  @Test
   def evictsAnIdleTableWhichComesBackWithItsNextRow(): Unit = {
     table("multi_idle", "", "a")
     // The first cleanup comes 10 s after the start: closing the idle format writes its row.

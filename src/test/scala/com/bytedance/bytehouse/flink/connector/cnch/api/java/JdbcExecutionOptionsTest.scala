@@ -24,6 +24,7 @@ class JdbcExecutionOptionsTest {
       .withSinkTransactionTimeoutMs(120000)
       .withSinkDataValidationMode("LENIENT")
       .withMetricsUpdateIntervalMs(5000)
+      .enableWorkerDirectFlush()
       .build()
       .patch(config)
     // Settings not given to the builder, flushParallelism and metricsLogLevel here, fall back to defaults.
@@ -33,7 +34,8 @@ class JdbcExecutionOptionsTest {
       sinkStrategy = "exactly_once_transaction", sinkTransactionTimeout = 2.minutes, sinkDataValidationMode = "LENIENT",
       metricsUpdateInterval = 5.seconds, metricsLogLevel = CnchConfig.DefaultMetricsLogLevel)
     assertEquals(expected, patched)
-    assertEquals(CnchConfig("db", "t", username = Some("u")), JdbcExecutionOptions.builder().build().patch(config))
+    // Worker-direct flush is off unless enabled.
+    assertEquals(CnchConfig("db", "t", username = Some("u"), isFlushWorkerDirect = false), JdbcExecutionOptions.builder().build().patch(config))
   }
 
   @Test
