@@ -124,8 +124,10 @@ object JdbcOpsUtils {
 
   def existsTable(tableName: String)(implicit conn: CallByLambdaOperable0[LazyConnection]): Boolean = {
     // Null catalog and schema patterns mean no filter on them, and tableName is matched as a
-    // pattern. This is true if any table row matches.
-    conn.op(_ => ())(_().getMetaData.getTables(null, null, tableName, Array("TABLE")).next())
+    // pattern, so '_' and '%' are wildcards. This is true if a table row has exactly this name.
+    conn.op(_ => ())(_().getMetaData.getTables(null, null, tableName, Array("TABLE")))
+      .pipe(Using.resource(_)(_.parsedBy(SingleColumn[String]("TABLE_NAME"))))
+      .contains(tableName)
   }
 
   def executeDdl(stmt: CallByLambdaOperable0[LazyStatement])(ddl: String): Unit = {
@@ -135,7 +137,8 @@ object JdbcOpsUtils {
   def retrieveTableSettings(tableName: String)
                            (implicit conn: CallByLambdaOperable0[LazyConnection]): Map[String, String] = {
     val sql = sqlShowTableSettings(tableName)
-    conn.op(_ => ())(c => Try(c().createStatement.executeQuery(sql))) match {
+    // The statement is closed once its result has been read, or its query has failed.
+    Using.resource(conn.op(_ => ())(_().createStatement))(stmt => Try(stmt.executeQuery(sql)) match {
       case Success(value) => Using.resource(value)(_.parsedBy(KeyValueColumns(TableSettingFields))).toMap
       // Only a failure whose message holds both the server exception prefix and "Syntax error:" is
       // logged and turned into an empty map. Every other failure is rethrown unchanged.
@@ -145,12 +148,12 @@ object JdbcOpsUtils {
         log.error(s"Failed to retrieve table settings. SQL statement: $sql", ex)
         Map[String, String]()
       case Failure(ex) => throw ex
-    }
+    })
   }
 
   def retrieveUpsertKeyColumnNames(tableName: String)(implicit conn: CallByLambdaOperable0[LazyConnection]): Set[String] = {
-    conn.op(_ => ())(_().createStatement().executeQuery(CnchSqlUtils.sqlShowTableKeys(tableName)))
-      .pipe(Using.resource(_)(_.parsedBy(Row[String](UpsertKeyFields))))
+    Using.resource(conn.op(_ => ())(_().createStatement()))(_.executeQuery(CnchSqlUtils.sqlShowTableKeys(tableName))
+      .pipe(Using.resource(_)(_.parsedBy(Row[String](UpsertKeyFields)))))
       .pipe(_.headOption.getOrElse(throw new IllegalStateException(
         "Failed to retrieve upsert associated keys (i.e., partition & unique keys)"
       )))

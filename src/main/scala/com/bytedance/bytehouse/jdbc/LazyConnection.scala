@@ -33,13 +33,14 @@ final class LazyConnection(url: SchemedNetAddress,
     // Close only a connection that was already created, so closing never opens one.
     if (this.isInstantiated) {
       // The close call runs on the global pool and is awaited for at most closeTimeout (10
-      // seconds). On timeout the task keeps running and this method returns after logging.
+      // seconds). On timeout the task keeps running, and a failure to close is logged; either way
+      // this method returns after logging.
       val closeFuture = Future {
         this.apply().close()
       }
       import LazyConnection.closeTimeout
       try {
-        Await.ready(closeFuture, closeTimeout)
+        Await.result(closeFuture, closeTimeout)
       } catch {
         case e: TimeoutException =>
           log.error(s"Timed out closing JDBC connection after $closeTimeout")

@@ -10,10 +10,17 @@ import com.bytedance.bytehouse.cnch.CnchTransactionUtils.{StatementOps, Transact
 import com.bytedance.bytehouse.commons.{CallByLambdaOperable0, Using}
 import com.bytedance.bytehouse.commons.Properties.PropertiesType
 import com.bytedance.bytehouse.commons.net.{NetAddress, SchemedNetAddress}
+import com.bytedance.bytehouse.clickhouse.ClickHouseSqlClauseUtils.SettingsClauseSetting
+import com.bytedance.bytehouse.flink.connector.jdbc.JdbcBatchLookupOperationHandler
+import com.bytedance.bytehouse.flink.table.util.{BatchLookupSqlConstructor, ResultSetRowDataConstructor, RowDataExtractor}
+import org.apache.flink.table.api.DataTypes
+import org.apache.flink.table.data.GenericRowData
+import org.apache.flink.table.types.DataType
 import org.apache.logging.log4j.Level
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration.DurationInt
 
@@ -68,6 +75,8 @@ class JdbcOpsUtilsTest {
     assertEquals(2, stmt.op(_ => ())(s => Using.resource(s().executeQuery("SELECT count(*) FROM orders_copy")) { rs => rs.next(); rs.getInt(1) }))
 
     assertTrue(existsTable("orders_copy"))
+    // '_' in a name is a wildcard to the metadata; only a table of this very name counts.
+    assertFalse(existsTable("orders_cop_"))
     dropTableIfExists(stmt)("orders_copy")
     assertFalse(existsTable("orders_copy"))
 
@@ -90,6 +99,7 @@ class JdbcOpsUtilsTest {
     def failingWith(message: String): CallByLambdaOperable0[LazyConnection] = new CallByLambdaOperable0[LazyConnection] {
       private val handler: InvocationHandler = (_, method, _) => method.getName match {
         case "createStatement" => Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[Statement]), handler)
+        case "close" => null
         case _ => throw new SQLException(message)
       }
       private val failing = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[Connection]), handler).asInstanceOf[Connection]
@@ -100,6 +110,18 @@ class JdbcOpsUtilsTest {
 
     assertEquals(Map.empty, retrieveTableSettings("t")(failingWith("DB::ExceptionDB::Exception: Syntax error: at SETTINGS")))
     assertThrows(classOf[SQLException], () => retrieveTableSettings("t")(failingWith("DB::ExceptionDB::Exception: no table")))
+  }
+
+  @Test
+  def batchLookupGroupsTheRowsOfKeysGivenAsAnIterator(): Unit = Using.resource(statement("ops_lookup")) { stmt =>
+    executeDdl(stmt)("CREATE TABLE ops_lookup.dim (id Int64, name String) ENGINE = CnchMergeTree ORDER BY id")
+    stmt.op(_ => ())(_().execute("INSERT INTO dim VALUES (1, 'a'), (2, 'b'), (2, 'c')"))
+    val (names, types, keys) = (Array("id", "name"), Array[DataType](DataTypes.BIGINT(), DataTypes.STRING()), Array("id"))
+    val handler = new JdbcBatchLookupOperationHandler(stmt, new BatchLookupSqlConstructor("dim", names, types, keys, SettingsClauseSetting.of()),
+      new ResultSetRowDataConstructor(names, types), new RowDataExtractor(names, types, keys))
+    val found = handler.lookup(Iterator(1L, 2L, 3L).map(id => GenericRowData.of(Long.box(id))))
+    assertEquals(Map(1L -> Seq("a"), 2L -> Seq("b", "c"), 3L -> Seq()),
+      found.map { case (key, rows) => key.getLong(0) -> rows.asScala.map(_.getString(1).toString).toSeq.sorted })
   }
 
   @Test

@@ -10,7 +10,7 @@ import org.apache.logging.log4j.{LogManager, Logger}
 
 import java.sql.ResultSet
 import java.util
-import scala.concurrent.{Await, Future}
+import scala.concurrent.{Await, Future, TimeoutException}
 import scala.concurrent.duration._
 import com.bytedance.bytehouse.jdbc.LazyConnection
 
@@ -38,11 +38,17 @@ abstract class AbstractJdbcLookupOperationHandler[T](
         if(!stmt().getConnection.isValid(LazyConnection.checkValidTimeoutSec)){
           throw new IllegalStateException("JDBC connection failed validation before executing lookup query")
         }
-        // The timeout ends only the wait; the query itself keeps running on the single-thread
-        // executor.
+        // When the wait times out, the query is cancelled and waited for, so the statement is not
+        // cleared or bound again while it runs, and a result set it still yields is closed.
         val futureExecuteQuery = Future { stmt().executeQuery() }
         Using.resource(
-          Await.result(futureExecuteQuery, timeoutExecuteLookupQuery)
+          try Await.result(futureExecuteQuery, timeoutExecuteLookupQuery)
+          catch {
+            case ex: TimeoutException =>
+              scala.util.Try(stmt().cancel())
+              Await.ready(futureExecuteQuery, Duration.Inf).value.foreach(_.foreach(_.close()))
+              throw ex
+          }
         ) { result =>
           while (result.next) {
             rows.add(convert(result))

@@ -6,6 +6,7 @@ import java.util
 import com.bytedance.bytehouse.clickhouse.sql.ColumnPosition
 import com.bytedance.bytehouse.commons.ChainingOps._
 import com.bytedance.bytehouse.commons.Preconditions
+import com.bytedance.bytehouse.commons.Using
 import com.bytedance.bytehouse.flink.connector.jdbc.ClientCache.QualifiedColumnNameList
 import com.bytedance.bytehouse.flink.table.RowTypeUtils
 import com.bytedance.bytehouse.flink.table.catalog.{ClickHouseToFlinkTableDataTypeAdapter, FlinkToClickHouseDataTypeAdapter}
@@ -469,16 +470,17 @@ trait ByteHouseClientLike
   // ================================ Data Insertion ================================
 
   final def existsTable(dbName: String, tableName: String): Boolean =
-    // The database name only chooses which connection to use. Catalog and schema are passed as
-    // null, so the lookup is not narrowed by them.
+    // The database name chooses which connection to use. Catalog and schema are passed as null,
+    // so the rows are narrowed here: drivers give the database as TABLE_CAT or TABLE_SCHEM.
     getJdbcConnection(dbName).op {
       _ => ()
     } {
       // Per JDBC, the table name argument of getTables is a pattern, so '_' and '%' in it act as
-      // wildcards. The result is true as soon as one TABLE row comes back.
+      // wildcards. The result is true only for a TABLE row of exactly this name.
       _().getMetaData.getTables(
         None.orNull, None.orNull, tableName, Array[String]("TABLE")
-      ).next()
+      ).pipe(Using.resource(_)(_.parsedBy(ValueStringParsers.Row[String](Seq("TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME")))))
+        .exists { case Array(catalog, schema, name) => name == tableName && (catalog == dbName || schema == dbName) }
     }
 
   // ================================ Internal APIs ================================

@@ -16,13 +16,15 @@ final class JdbcBatchLookupOperationHandler(
     keyRowDataExtractor: RowDataExtractor) {
 
     def lookup(keyRows: TraversableOnce[RowData]): Map[RowData, util.Collection[RowData]] = {
+        // The keys are read twice, so an iterator is taken into a list first.
+        val keys = keyRows.toList
         val collector = {
             // Each key starts with an empty list, so keys with no matching result rows still
             // appear in the returned map. Duplicate keys collapse into one entry.
-            val seq = keyRows.map(_ -> new util.ArrayList[RowData]()).toSeq
+            val seq = keys.map(_ -> new util.ArrayList[RowData]())
             mutable.Map(seq: _*)
         }
-        val sql = sqlConstructor.construct(keyRows)
+        val sql = sqlConstructor.construct(keys)
 
         opStatement.op(
             _ => (),

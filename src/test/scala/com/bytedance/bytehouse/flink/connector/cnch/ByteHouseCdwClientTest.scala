@@ -48,6 +48,9 @@ class ByteHouseCdwClientTest {
     assertEquals(List("id", "d"), client.retrievePrimaryKey("cdw_meta", "users").asScala.toList)
     assertTrue(client.existsTable("cdw_meta", "users"))
     assertFalse(client.existsTable("cdw_meta", "nobody"))
+    // Neither a table of another database nor a name that is a pattern for it counts.
+    assertFalse(client.existsTable("cdw_meta_other", "users"))
+    assertFalse(client.existsTable("cdw_meta", "user_"))
     client.close()
   }
 
