@@ -16,13 +16,19 @@ import org.apache.flink.types.RowKind
 import java.sql.ResultSet
 import java.util
 import scala.collection.Iterable
+import scala.collection.JavaConverters._
 
 /**
  * A facade that hands each input shape to its own delegate built from the same schema. Every
  * delegate is a transient lazy val, so it is never serialized, is built only on first use, and is
- * rebuilt from schema after deserialization.
+ * rebuilt from schema after deserialization. Flink's ResolvedSchema is not serializable, so the
+ * constructor travels as its columns' names and types, and comes back with them as physical
+ * columns.
  */
-final class RowDataConstructor(val schema: ResolvedSchema) {
+final class RowDataConstructor(val schema: ResolvedSchema) extends Serializable {
+  private def writeReplace(): AnyRef =
+    RowDataConstructor.Columns(schema.getColumnNames.asScala.toArray, schema.getColumnDataTypes.asScala.toArray)
+
   /**
    * The column count from ResolvedSchema, so it includes any non-physical columns the schema
    * holds.
@@ -118,6 +124,11 @@ final class RowDataConstructor(val schema: ResolvedSchema) {
 }
 
 object RowDataConstructor {
+  /** The serialized form of a constructor. */
+  private final case class Columns(names: Array[String], types: Array[DataType]) {
+    private def readResolve(): AnyRef = RowDataConstructor(names, types)
+  }
+
   def apply(schema: ResolvedSchema): RowDataConstructor = new RowDataConstructor(schema)
 
   def apply(fieldNames: Array[String], fieldTypes: Array[DataType]): RowDataConstructor = {

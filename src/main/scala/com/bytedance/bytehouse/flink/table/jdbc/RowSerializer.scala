@@ -12,6 +12,7 @@ import org.apache.flink.table.data.{ArrayData, DecimalData, MapData, RowData, Ti
 import org.apache.flink.table.types.DataType
 import org.apache.flink.table.types.logical.LogicalTypeRoot._
 import org.apache.flink.table.types.logical._
+import org.apache.flink.table.types.logical.utils.LogicalTypeChecks
 import org.apache.logging.log4j.LogManager
 
 import java.sql.{Array => SqlArray, Date, PreparedStatement, Timestamp}
@@ -155,7 +156,7 @@ abstract class RowSerializer(fieldNames: Array[String], fieldTypes: Array[DataTy
         case Some(offsetMs) if offsetMs != 0 => RowFieldGetter.getShiftedTimestamp(offsetMs)
         case _ => RowFieldGetter.getTimestamp
       }
-      val precision = dataType.asInstanceOf[TimestampType].getPrecision
+      val precision = LogicalTypeChecks.getPrecision(dataType)
       (row, i, stmt, j) => stmt.setTimestamp(j, getDateTime(fieldGetter(row, i, precision)))
 
     case TIMESTAMP_WITH_LOCAL_TIME_ZONE =>
@@ -217,13 +218,15 @@ abstract class RowSerializer(fieldNames: Array[String], fieldTypes: Array[DataTy
     case DATE => value.as[Int].map(getDate)
     // Milliseconds of day times 1,000,000 gives nanos of day, e.g. 1500 becomes 1,500,000,000 ns,
     // which is 00:00:01.5.
-    case TIME_WITHOUT_TIME_ZONE => value.as[Long].map(_ * 1e6.toLong).map(JLocalTime.ofNanoOfDay)
+    case TIME_WITHOUT_TIME_ZONE => value.as[Int].map(_ * 1e6.toLong).map(JLocalTime.ofNanoOfDay)
     case TIMESTAMP_WITHOUT_TIME_ZONE | TIMESTAMP_WITH_TIME_ZONE =>
       value.as[TimestampData].map(ts => getDateTime(ts.toTimestamp))
     // The value is taken as an instant before clamping, then converted back to a Timestamp for
     // JDBC.
     case TIMESTAMP_WITH_LOCAL_TIME_ZONE => value.as[TimestampData].map(ts => getDateTime(ts.toInstant)).map(Timestamp.from)
-    case INTERVAL_YEAR_MONTH | INTERVAL_DAY_TIME => value.as[java.lang.Long]
+    // Months are an Integer, milliseconds a Long.
+    case INTERVAL_YEAR_MONTH => value.as[Integer]
+    case INTERVAL_DAY_TIME => value.as[java.lang.Long]
 
     case ARRAY =>
       value.as[ArrayData].flatMap { arr =>

@@ -134,8 +134,8 @@ final class ResultSetRowDataConstructor(
   }
 
   private def constructDate(rs: ResultSet, i: Int): JInt =
-    // Unlike the other nullable columns, a NULL date is stored as 0 rather than null.
-    Option(rs.getDate(i)).map(_.toEpochDay).map(Int.box).getOrElse(0)
+    // A NULL date stays null.
+    Option(rs.getDate(i)).map(_.toEpochDay).map(Int.box).orNull
 
   private def constructTimestamp(precision: Int)(rs: ResultSet, i: Int): TimestampData =
     Option(rs.getTimestamp(i)).map(TimestampData.fromTimestamp).orNull

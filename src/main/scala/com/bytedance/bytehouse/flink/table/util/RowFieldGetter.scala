@@ -226,9 +226,9 @@ object RowFieldGetter {
 
   /** Reads a TIMESTAMP field and shifts it by the given offset in milliseconds. */
   def getShiftedTimestamp(offsetMillis: Long)(row: RowData, i: Int, precision: Int): sql.Timestamp = {
-    // Only getMillisecond is used, so digits below the millisecond are dropped before the offset
-    // is added. Example: an offset of 3600000 moves 10:00:00.000 to 11:00:00.000.
-    Try(new sql.Timestamp(row.getTimestamp(i, precision).getMillisecond + offsetMillis))
+    // The value is read as local time in the JVM default zone, as the zone-less values below, and
+    // the offset is added. Example: an offset of 3600000 moves 10:00:00.000 to 11:00:00.000.
+    Try(sql.Timestamp.from(row.getTimestamp(i, precision).toLocalDateTime.atZone(thisZoneId).toInstant.plusMillis(offsetMillis)))
       .recover { case e: Throwable =>
         val instant = row.getGenericField(i) match {
           case value: sql.Timestamp => value.toInstant
@@ -252,7 +252,7 @@ object RowFieldGetter {
   private lazy val thisZoneId = ZoneId.systemDefault()
 
   def getTimestamp(row: RowData, i: Int, precision: Int): sql.Timestamp = {
-    Try(new sql.Timestamp(row.getTimestamp(i, precision).getMillisecond))
+    Try(row.getTimestamp(i, precision).toTimestamp)
       .recover { case e: Throwable =>
         row.getGenericField(i) match {
           case value: sql.Timestamp => value

@@ -55,6 +55,16 @@ class CnchTableFactoryTest {
   }
 
   @Test
+  def writesTheTimeValuesOfAMap(): Unit = {
+    exec("sql_time", "CREATE TABLE sql_time.rows (id Int64, m Map(String, String)) ENGINE = CnchMergeTree ORDER BY id")
+    val env = tableEnv()
+    env.executeSql("CREATE TABLE tm (id BIGINT, m MAP<STRING, TIME>) " +
+      "WITH ('connector' = 'cnch', 'database' = 'sql_time', 'table-name' = 'rows', 'sink.flush.max-retries' = '0')")
+    env.executeSql("INSERT INTO tm VALUES (1, MAP['start', TIME '01:30:00'])").await()
+    assertEquals(Seq("""1 {"start":"01:30"}"""), query("sql_time", "SELECT id, m FROM sql_time.rows").map(_.mkString(" ")))
+  }
+
+  @Test
   def groupByOptionsRouteRowsByGroup(): Unit = {
     exec("sql_grp", "CREATE TABLE sql_grp.rows (id Int64, name String) ENGINE = CnchMergeTree ORDER BY id")
     val env = tableEnv()

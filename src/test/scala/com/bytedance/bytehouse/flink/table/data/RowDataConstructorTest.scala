@@ -9,11 +9,11 @@ import org.apache.flink.table.catalog.{Column, ResolvedSchema}
 import org.apache.flink.table.data.{GenericArrayData, GenericRowData, TimestampData}
 import org.apache.flink.table.types.DataType
 import org.apache.flink.types.RowKind
+import org.apache.flink.util.InstantiationUtil
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import java.sql.{DriverManager, Timestamp}
-import java.time.LocalDate
 import java.util
 import scala.collection.JavaConverters._
 import scala.collection.immutable.ListMap
@@ -41,6 +41,10 @@ class RowDataConstructorTest {
     assertEquals(Seq("a", "b"), RowDataConstructor("a" -> DataTypes.INT(), "b" -> DataTypes.STRING()).schema.getColumnNames.asScala)
     assertEquals(1, RowDataConstructor(util.Arrays.asList[Column](Column.physical("a", DataTypes.INT()))).getArity)
     val mismatch = assertThrows(classOf[IllegalArgumentException], () => RowDataConstructor(names, types.take(2)))
+    // A constructor shipped to a task by Java serialization comes back with its columns.
+    val shipped = InstantiationUtil.deserializeObject[RowDataConstructor](
+      InstantiationUtil.serializeObject(RowDataConstructor(names, types)), getClass.getClassLoader)
+    assertRow(RowKind.INSERT, values, shipped.constructInsert(values))
     assertTrue(mismatch.getMessage.contains("field names (3) and number of field types (2)"))
 
     val (columns, flinkTypes) = Seq(
@@ -102,7 +106,7 @@ class RowDataConstructorTest {
   def constructsRowsFromAResultSetOfTheStandIn(): Unit = {
     val conn = DriverManager.getConnection("jdbc:bytehouse://localhost:19000/rowdata")
     try {
-      val columns = Seq("id" -> "Int64", "name" -> "Nullable(String)", "price" -> "Decimal(10, 2)", "day" -> "Date",
+      val columns = Seq("id" -> "Int64", "name" -> "Nullable(String)", "price" -> "Decimal(10, 2)", "day" -> "Nullable(Date)",
         "at" -> "Nullable(DateTime64(3))", "tags" -> "Array(String)", "ok" -> "Bool")
       conn.createStatement().execute(
         s"CREATE TABLE rowdata.items (${columns.map { case (n, t) => s"$n $t" }.mkString(", ")}) ENGINE = CnchMergeTree ORDER BY id")
@@ -111,7 +115,7 @@ class RowDataConstructorTest {
         insert.setLong(1, id)
         insert.setString(2, name)
         insert.setBigDecimal(3, new java.math.BigDecimal("1.5"))
-        insert.setDate(4, java.sql.Date.valueOf("1970-01-03"))
+        insert.setDate(4, if (name == null) null else java.sql.Date.valueOf("1970-01-03"))
         insert.setTimestamp(5, at)
         insert.setArray(6, conn.createArrayOf("String", tags.toArray[AnyRef]))
         insert.setBoolean(7, id == 1L)
@@ -135,12 +139,12 @@ class RowDataConstructorTest {
       assertTrue(rs.next())
       val second = only(rdc.constructUpdate(rs))
       assertEquals(RowKind.UPDATE_AFTER, second.getRowKind)
-      assertTrue(second.isNullAt(1) && second.isNullAt(4))
+      assertTrue(second.isNullAt(1) && second.isNullAt(3) && second.isNullAt(4))
       assertEquals(0, second.getArray(5).size())
       assertFalse(second.getBoolean(6))
       val external = ResultSetRowDataConstructor(rdc.schema).constructUpdateAfterRow(rs)
       assertEquals(RowKind.UPDATE_AFTER, external.getKind)
-      assertEquals(Seq(2L, null, new java.math.BigDecimal("1.50"), LocalDate.of(1970, 1, 3)), (0 to 3).map(external.getField))
+      assertEquals(Seq(2L, null, new java.math.BigDecimal("1.50"), null), (0 to 3).map(external.getField))
       assertFalse(rs.next())
     } finally conn.close()
   }
@@ -152,6 +156,9 @@ class RowDataConstructorTest {
     assertEquals(42L, RowFieldGetter.getLong(row, 0))
     assertEquals(2, RowFieldGetter.getEpochDay(row, 1))
     assertEquals(java.sql.Timestamp.valueOf("2024-01-31 12:00:00.25"), RowFieldGetter.getTimestamp(row, 2, 3))
+    // Digits below the millisecond are kept.
+    val micros = TimestampData.fromLocalDateTime(java.time.LocalDateTime.parse("2024-01-31T12:00:00.250123"))
+    assertEquals(java.sql.Timestamp.valueOf("2024-01-31 12:00:00.250123"), RowFieldGetter.getTimestamp(GenericRowData.of(micros), 0, 6))
     assertEquals(java.time.LocalTime.of(1, 0), RowFieldGetter.getLocalTime(row, 3))
     assertThrows(classOf[java.io.IOException], () => RowFieldGetter.getInt(row, 1))
 
