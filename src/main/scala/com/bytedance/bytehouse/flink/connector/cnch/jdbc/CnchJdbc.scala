@@ -67,8 +67,8 @@ object CnchJdbc {
       connectionMode match {
         // Only gateway connections carry a warehouse select hint; other modes return this Config
         // unchanged.
-        case cnchConfig: GatewayConnectable.JdbcThroughGateway =>
-          copy(connectionMode = cnchConfig.withWarehouseSelectHint(idxHint))
+        case throughGateway: GatewayConnectable.JdbcThroughGateway =>
+          copy(connectionMode = throughGateway.withWarehouseSelectHint(idxHint))
         case _ => this
       }
     }
