@@ -54,8 +54,8 @@ object CnchJdbcBatchFlushOperationHandler {
    *                        null, "" => None
    *                        " "      => None
    *                        "abc"    => NumberFormatException
-   *                        "0"      => '0 days'
-   *                        "1DAY"   => '1 day'
+   *                        "0d"     => '0 days'
+   *                        "1 day"  => '1 day'
    *                        }}}
    *
    * @see [[scala.concurrent.duration.Duration.apply]]
