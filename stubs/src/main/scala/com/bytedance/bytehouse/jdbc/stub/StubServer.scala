@@ -40,8 +40,6 @@
 //   system.columns(database, table, name, type, position)         position counts from 1
 //   system.cnch_tables: the same as system.tables
 //   system.cnch_table_settings(database, table, name, value)      the SETTINGS of CREATE TABLE
-// currentDatabase() in a query is the session's database. The environment variable CNCH_STUB_INIT
-// may name a file of statements (each ending with ';') that the server runs when it starts.
 //   system.parts / system.cnch_parts(database, table, partition, partition_id, name, active, rows)
 //   system.clusters(cluster, shard_num, replica_num, host_name, host_address, port, is_local)
 //                 cluster 'default' and each ON CLUSTER name seen, at the asking connection's address
@@ -52,6 +50,8 @@
 // A table's `_partition_id` column (left out of SELECT *) gives its partition ID: the text of the
 // PARTITION BY value, tuple values joined by '-', 'all' without PARTITION BY. Errors come as
 // "DB::ExceptionDB::Exception: <message>", with "Syntax error: " before the message of a syntax error.
+// currentDatabase() in a query is the session's database. The environment variable CNCH_STUB_INIT
+// may name a file of statements (each ending with ';') that the server runs when it starts.
 package com.bytedance.bytehouse.jdbc.stub
 
 import com.bytedance.bytehouse.jdbc.stub.StubSql._

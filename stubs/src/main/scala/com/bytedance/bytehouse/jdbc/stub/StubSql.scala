@@ -79,7 +79,6 @@ private[stub] object StubSql {
         case c => c
       }))))
 
-  /** Cuts a SETTINGS clause (and a FORMAT clause) at the top level of a query off its end. */
   /** Replaces the matches of `re` outside quotes. */
   def replaceUnquoted(sql: String, re: Regex, by: String): String = {
     val b = new StringBuilder
@@ -87,6 +86,7 @@ private[stub] object StubSql {
     (b ++= sql.substring(last)).toString
   }
 
+  /** Cuts a SETTINGS clause (and a FORMAT clause) at the top level of a query off its end. */
   def stripSettings(sql: String): String =
     topMatches(mask(sql), """(?i)\b(SETTINGS|FORMAT)\b""".r).headOption.fold(sql)(x => sql.substring(0, x.start).trim)
 
