@@ -138,9 +138,9 @@ abstract class RowSerializer(fieldNames: Array[String], fieldTypes: Array[DataTy
     case BINARY | VARBINARY => (row, i, stmt, j) => stmt.setBytes(j, RowFieldGetter.getBytes(row, i))
     case DECIMAL =>
       // Precision and scale are read from the type once and captured by the closure.
-      val typeInfo = dataType.asInstanceOf[DecimalType]
-      val precision = typeInfo.getPrecision
-      val scale = typeInfo.getScale
+      val decimalType = dataType.asInstanceOf[DecimalType]
+      val precision = decimalType.getPrecision
+      val scale = decimalType.getScale
       (row, i, stmt, j) => stmt.setBigDecimal(j, RowFieldGetter.getBigDecimal(row, i, precision, scale))
 
     // Date and Time related
@@ -178,7 +178,7 @@ abstract class RowSerializer(fieldNames: Array[String], fieldTypes: Array[DataTy
                 // serializeArray may return a finished SqlArray, or a plain object array that
                 // still needs the connection to build the JDBC array.
                 case arr: Array[AnyRef] => conn.op(_ => ())(_().createArrayOf(elemTypeName, arr))
-                case illType => throw new IllegalStateException(s"Illegal serialized ARRAY data type: ${illType.getClass.getName}")
+                case illegal => throw new IllegalStateException(s"Illegal serialized ARRAY data type: ${illegal.getClass.getName}")
               }
             )
           case scala.util.Failure(ex) => throw new RuntimeException(s"Failed to serialize ARRAY field of row data: $row", ex)
@@ -237,7 +237,7 @@ abstract class RowSerializer(fieldNames: Array[String], fieldTypes: Array[DataTy
 
         def getSerializedElemObject(i: Int) =
           Option(getElem(i)) map { elem =>
-            serialize(getElem(i), elemType).getOrElseThrow {
+            serialize(elem, elemType).getOrElseThrow {
               new RuntimeException(s"Failed to serialize ARRAY element: $elem", _)
             }
           }
@@ -264,12 +264,12 @@ abstract class RowSerializer(fieldNames: Array[String], fieldTypes: Array[DataTy
         type UnderlyingMap = ju.HashMap[AnyRef, AnyRef]
         type MayNullVal[T] = T
 
-        val attr = dataType.asInstanceOf[MapType]
-        val keyType = attr.getKeyType
+        val mapType = dataType.asInstanceOf[MapType]
+        val keyType = mapType.getKeyType
         val keys = aMap.keyArray
         val keyGetter = ArrayData.createElementGetter(keyType)
         val getKey: Int => AnyRef = keyGetter.getElementOrNull(keys, _)
-        val valueType = attr.getValueType
+        val valueType = mapType.getValueType
         val values = aMap.valueArray
         val valGetter = ArrayData.createElementGetter(valueType)
         val getValue: Int => AnyRef = valGetter.getElementOrNull(values, _)

@@ -82,15 +82,15 @@ final class ResultSetRowDataConstructor(
         val precision = dataType.asInstanceOf[TimestampType].getPrecision
         constructTimestamp(precision)
       case LogicalTypeRoot.DECIMAL                          =>
-        val typeInfo = dataType.asInstanceOf[DecimalLogicalType]
-        val (precision, scale) = (typeInfo.getPrecision, typeInfo.getScale)
+        val decimalType = dataType.asInstanceOf[DecimalLogicalType]
+        val (precision, scale) = (decimalType.getPrecision, decimalType.getScale)
         constructDecimal(precision, scale)
       case LogicalTypeRoot.ARRAY               =>
         val elemType = dataType.asInstanceOf[ArrayLogicalType].getElementType
         constructArray(elemType)
       case LogicalTypeRoot.MAP                 =>
-        val typeInfo = dataType.asInstanceOf[MapLogicalType]
-        val (keyType, valueType) = (typeInfo.getKeyType, typeInfo.getValueType)
+        val mapType = dataType.asInstanceOf[MapLogicalType]
+        val (keyType, valueType) = (mapType.getKeyType, mapType.getValueType)
         constructMap(keyType, valueType)
 
       case _ =>
