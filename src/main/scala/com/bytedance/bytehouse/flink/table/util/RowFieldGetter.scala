@@ -9,6 +9,7 @@ import java.io.IOException
 import java.time.{LocalDate, LocalDateTime, ZoneId}
 import java.sql
 import org.apache.flink.table.data.{RowData, StringData}
+import org.apache.flink.table.types.logical.{DecimalType, LocalZonedTimestampType, TimestampType}
 
 import scala.util.Try
 
@@ -128,12 +129,12 @@ object RowFieldGetter {
   }
 
   def getBigDecimal(row: RowData, i: Int, precision: Int): java.math.BigDecimal = {
-    getBigDecimal(row, i, precision, 0)
+    getBigDecimal(row, i, precision, DecimalType.DEFAULT_SCALE)
   }
 
   def getBigDecimal(row: RowData, i: Int): java.math.BigDecimal = {
     // The default precision is 10 with scale 0.
-    getBigDecimal(row, i, 10)
+    getBigDecimal(row, i, DecimalType.DEFAULT_PRECISION)
   }
 
   /**
@@ -267,7 +268,7 @@ object RowFieldGetter {
 
   def getTimestamp(row: RowData, i: Int): sql.Timestamp = {
     // The default precision is 6, which is microseconds.
-    getTimestamp(row, i, 6)
+    getTimestamp(row, i, TimestampType.DEFAULT_PRECISION)
   }
 
   /**
@@ -278,7 +279,7 @@ object RowFieldGetter {
   }
 
   def getTimestampWithLocalTimeZone(row: RowData, i: Int): sql.Timestamp = {
-    getTimestampWithLocalTimeZone(row, i, 6)
+    getTimestampWithLocalTimeZone(row, i, LocalZonedTimestampType.DEFAULT_PRECISION)
   }
 
 }
