@@ -134,7 +134,7 @@ final class DebeziumJsonRowDataConstructor(rowType: RowType) extends CdcJsonRowD
         case OpType.Update => constructUpdate(cdcEvent)
         case OpType.Delete => constructDelete(cdcEvent)
         // Unknown op types are logged and give no rows instead of failing the job.
-        case unknownOp @ _ => 
+        case unknownOp => 
           log.warn(s"Ignored op type: $unknownOp")
           Array.empty
       }
