@@ -18,15 +18,15 @@ trait LazyStatementLike[S <: Statement] extends LazyClosableWrapperLike[S] {
 
   @volatile private var _queryLabel: Option[String] = None
 
-  @volatile private var _lastestQueryId: Option[String] = None
+  @volatile private var _latestQueryId: Option[String] = None
 
   final def queryLabel: Option[String] = _queryLabel
 
   final def setQueryLabel(label: Option[String]): Unit = _queryLabel = label
 
-  final def lastestQueryId: Option[String] = _lastestQueryId
+  final def latestQueryId: Option[String] = _latestQueryId
 
-  final def setLastestQueryId(queryId: String): Unit = _lastestQueryId = Option(queryId)
+  final def setLatestQueryId(queryId: String): Unit = _latestQueryId = Option(queryId)
 
   override def close(): Unit =
     try super.close()

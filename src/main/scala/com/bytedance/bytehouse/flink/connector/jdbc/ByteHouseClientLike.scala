@@ -333,9 +333,9 @@ trait ByteHouseClientLike
                    bhColDef: String, position: ColumnPosition): Boolean
 
   final def modifyColumn(dbName: String, tableName: String, bhColName: String,
-                         finkColType: DataType, position: ColumnPosition): Boolean =
+                         flinkColType: DataType, position: ColumnPosition): Boolean =
     modifyColumn(dbName, tableName, bhColName,
-      FlinkToClickHouseDataTypeAdapter.adapt(Preconditions.checkNotNull(finkColType)),
+      FlinkToClickHouseDataTypeAdapter.adapt(Preconditions.checkNotNull(flinkColType)),
       position)
 
   final def modifyColumn(dbName: String, tableName: String,

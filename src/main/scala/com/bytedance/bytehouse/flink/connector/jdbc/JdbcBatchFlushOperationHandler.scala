@@ -57,7 +57,7 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
       } finally {
         // Runs on failure too: the query ID is still recorded and queued rows are dropped so a
         // later attempt does not resend them.
-        richBatch.setQueryId(stmt.lastestQueryId)
+        richBatch.setQueryId(stmt.latestQueryId)
         stmt().clearBatch()
       }
     }

@@ -20,7 +20,7 @@ trait CnchJdbcQueryExecutable[T <: LazyStatementLike[_ <: Statement]] extends Cn
 
   /**
    * The callback gets the lazy wrapper `stmt`, not `bhStmt`. The query id set below is what every
-   * log line and `setLastestQueryId` report.
+   * log line and `setLatestQueryId` report.
    */
   final def executeCnchQuery[U](f: T => U)(stmt: T, logLevel: LogLevel = LogLevel.DEBUG): U = {
     import com.bytedance.bytehouse.commons.TimeUtils.formatMillis
@@ -39,9 +39,9 @@ trait CnchJdbcQueryExecutable[T <: LazyStatementLike[_ <: Statement]] extends Cn
     Try {
       queryLog.log(s"Executing query '${bhStmt.getQueryId}' ...")
       // The stopwatch starts after the start message, so elapsed time covers only
-      // `setLastestQueryId` and `f`.
+      // `setLatestQueryId` and `f`.
       stopwatch.start()
-      stmt.setLastestQueryId(bhStmt.getQueryId)
+      stmt.setLatestQueryId(bhStmt.getQueryId)
       f(stmt)
     } match {
       case Success(x) =>
