@@ -302,8 +302,6 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
     require(tableName.nonBlank)
     require(schema.nonEmpty)
 
-    val schemaForClauseConstruction = schema
-
     val onClusterClause: String =
       // Every engine except CnchMergeTree needs a cluster. A None clusterName here throws
       // NoSuchElementException from get.
@@ -318,7 +316,7 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
        |${schema.toSqlColumns.toSeq.withIndent(2).mkString(",\n")}
        |)
        |${engine.toClause}
-       |${clauseSettings.toClauses(schemaForClauseConstruction)}""".stripMargin.blankLinesRemoved
+       |${clauseSettings.toClauses(schema)}""".stripMargin.blankLinesRemoved
   }
 
   def sqlDescribeTable(tableName: String): String = {

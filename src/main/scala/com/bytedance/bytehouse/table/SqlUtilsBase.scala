@@ -248,11 +248,10 @@ trait SqlUtilsBase extends SqlFormatUtils {
 
     // Matches are recomputed from the original sql in the same order, so each index maps back to
     // the segment it replaced; a back quote inside a literal stays part of the literal.
-    val compactedSql = List(
+    List(
       "`[^`]+`|'[^']*'".r // back-quoted or single quoted, whichever starts first
     ).flatMap(_.findAllIn(sql)).zipWithIndex.foldLeft(formattedDdl) {
       case (adjusted, (segment, i)) => adjusted.replace(s"__PLACEHOLDER_${i}__", segment)
     }
-    compactedSql
   }
 }
