@@ -36,7 +36,7 @@ object JSqlUtils {
     )
   }
 
-  private def getDataType(alterTableInfo: ColumnDefinition): String = alterTableInfo.getColDataType pipe { cdt =>
+  private def getDataType(colDef: ColumnDefinition): String = colDef.getColDataType pipe { cdt =>
     val cdtArgs = Option(cdt.getArgumentsStringList).map(_.asScala.mkString(", ")).getOrElse("")
     // A null argument list yields the bare type name. Otherwise the arguments are joined with ",
     // ", so Decimal with ["10","2"] gives "Decimal(10, 2)", and an empty non-null list gives
