@@ -26,7 +26,7 @@ final class ExponentialBackoff(initial: FiniteDuration, max: Duration) extends S
   }
 
   /** The delay that `next` will give, in milliseconds. */
-  def peekNextApproximateMills(): Long = delayAt(numBackoffs).toMillis
+  def peekNextApproximateMillis(): Long = delayAt(numBackoffs).toMillis
 
   def reset(): Unit = numBackoffs = 0
 }

@@ -268,7 +268,7 @@ trait ClickHouseAsyncBatchWriter[A <: RowData, -C <: State] extends ClickHouseBa
                   throw e
                 } else {
                   throw new RuntimeException(
-                    s"Failed to flush rows at Attempt $countAttempts, will retry after ~${retryDelay.backoff.peekNextApproximateMills()} ms, batch info: ${batch.batchInfo}", e
+                    s"Failed to flush rows at Attempt $countAttempts, will retry after ~${retryDelay.backoff.peekNextApproximateMillis()} ms, batch info: ${batch.batchInfo}", e
                   )
                 }
               // Pending and flushed counters change only on success. A batch that exhausts its
