@@ -74,13 +74,13 @@ class BatchIntervalOracle(maxFlushIntervalMillis: Long,
       // If processing time is positively correlated with batch interval.
       if (smallInterval.intervalMillis != largeInterval.intervalMillis) {
         // Reduce flush interval radically once it gets unstable
-        val isUnstable = largeInterval.instability > smallInterval.instability && latest.processingMillis > (P * latest.intervalMillis)
+        val isUnstable = largeInterval.instability > smallInterval.instability && latest.processingMillis > (TargetProcessingRatio * latest.intervalMillis)
         if (isUnstable) {
           // Backs off 25% below the smaller interval, so 1000 becomes 750.
-          currentFlushInterval.set((smallInterval.intervalMillis * (1 - R)).toLong)
+          currentFlushInterval.set((smallInterval.intervalMillis * (1 - BackoffRatio)).toLong)
         } else {
           // 假如当前 interval 内无法处理完数据的话, 线性增加 interval.
-          currentFlushInterval.set((latest.processingMillis / P).toLong)
+          currentFlushInterval.set((latest.processingMillis / TargetProcessingRatio).toLong)
         }
       } else {
         // If we don't have enough samples or it's a constant processing time
@@ -96,8 +96,8 @@ object BatchIntervalOracle {
   final val LowerBoundFactor = 10
   final val DefaultAdjustByMillis = 100
   final val DefaultSampleRate = 3
-  final val P = 0.7
-  final val R = 0.25
+  final val TargetProcessingRatio = 0.7
+  final val BackoffRatio = 0.25
 
   // Each record is an observed pair of flush interval and processing time
   private class Record(val intervalMillis: Long, val processingMillis: Long) extends Ordered[Record] {

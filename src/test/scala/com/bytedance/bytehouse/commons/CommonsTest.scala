@@ -58,7 +58,7 @@ class CommonsTest {
     // Constant processing time: the interval grows by the adjustment.
     (1 to 6).foreach(_ => oracle.observed(500, 100))
     assertEquals(600, oracle.nextBatchInterval)
-    // Slower with the larger interval but still under P: interval follows processing time / P.
+    // Slower with the larger interval but still under TargetProcessingRatio: the interval becomes processing time / ratio.
     (1 to 3).foreach(_ => oracle.observed(600, 400))
     assertEquals(571, oracle.nextBatchInterval)
     // A change of interval discards the partial sample; unstable processing backs off, bounded below.
