@@ -39,7 +39,7 @@ abstract class AbstractClickHouseLookupFunction
     jdbcLookup.arms.map {
       arm => () => new JdbcRowDataLookupOperationHandler(arm, keyRowSerializer, resultRowDataConstructor)
     }.map {
-      x => new ClickHouseLookupReader(x, metrics)
+      newHandler => new ClickHouseLookupReader(newHandler, metrics)
     }
   }
 
@@ -102,7 +102,7 @@ abstract class AbstractClickHouseLookupFunction
     config.lookupCacheMode match {
       case ClickHouseLookupCacheMode.NoneCaching =>
         lookupRemote
-      case _@(ClickHouseLookupCacheMode.PartialCaching(_, _)) =>
+      case ClickHouseLookupCacheMode.PartialCaching(_, _) =>
         lookupRemote
       case ClickHouseLookupCacheMode.FullCaching(_) =>
         lookupFullCache
@@ -155,8 +155,7 @@ abstract class AbstractClickHouseLookupFunction
           } {
             result =>
               while (result.next) {
-                val rowData = resultRowDataConstructor.constructInsert(result)
-                rows += rowData
+                rows += resultRowDataConstructor.constructInsert(result)
               }
           }
       }
