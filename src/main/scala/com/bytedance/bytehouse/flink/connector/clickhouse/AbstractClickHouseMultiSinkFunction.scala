@@ -235,10 +235,10 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
     log.info(s"[CHK-$checkpointId] Start checkpointing for table $table ...")
     try {
       val startedAt = System.currentTimeMillis()
-      val tmpState = new TemporaryState
+      val tableState = new TemporaryState
       // a delayed batch (if exists) will be written to OutputFormat here
-      outputFormat.checkpoint(checkpointId, tmpState)
-      stateMap.put(table, tmpState)
+      outputFormat.checkpoint(checkpointId, tableState)
+      stateMap.put(table, tableState)
       log.info(s"[CHK-$checkpointId] Completed checkpointing for table $table in ${System.currentTimeMillis() - startedAt} ms")
     }
     catch {
@@ -270,13 +270,13 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
       // Restore relies on each table's rows being followed by a Left marker before the next
       // table's rows begin. A Left with an empty buffer is skipped.
       recordsCarriedForward.get().forEach {
-        case x if x.isLeft =>
+        case entry if entry.isLeft =>
           if (buffer.nonEmpty) {
             val outputFormat = tablesToOutputFormats(buffer.headOption.get.qualifiedTableName)
-            writeRestoredBatch(x.left(), outputFormat, buffer)
+            writeRestoredBatch(entry.left(), outputFormat, buffer)
           }
-        case x if x.isRight =>
-          val rowData = x.right()
+        case entry if entry.isRight =>
+          val rowData = entry.right()
           if (!tablesToOutputFormats.contains(rowData.qualifiedTableName)) {
             // A new table may only start once the previous table's batch has been flushed by its
             // Left marker. Otherwise rows from two tables would share one batch.
@@ -348,9 +348,9 @@ object AbstractClickHouseMultiSinkFunction {
   }
 
   /**
-    * Either[Left: DDL, Right: Data]
+    * Either[Left: the label that ends a batch, Right: Data]
     */
-  private type TmpState = Either[StringData, RichRowData]
+  private type StateEntry = Either[StringData, RichRowData]
 
   private val defaultJdbcCleanupDelay = 10 seconds
   private val defaultTotalStripes = 1 << 10
@@ -365,18 +365,18 @@ object AbstractClickHouseMultiSinkFunction {
     * contents will eventually be copied to state backends.
     */
   private final class TemporaryState extends State[RichRowData] {
-    private val states = mutable.ListBuffer.empty[TmpState]
+    private val states = mutable.ListBuffer.empty[StateEntry]
 
     /**
      * This appends rather than replaces the held values.
      */
-    override def update(values: java.util.List[TmpState]): Unit = addAll(values)
+    override def update(values: java.util.List[StateEntry]): Unit = addAll(values)
 
-    override def addAll(values: java.util.List[TmpState]): Unit = values.forEach(add(_))
+    override def addAll(values: java.util.List[StateEntry]): Unit = values.forEach(add(_))
 
-    override def get(): java.util.List[TmpState] = states.toList.asJava
+    override def get(): java.util.List[StateEntry] = states.toList.asJava
 
-    override def add(value: TmpState): Unit = states.append(value)
+    override def add(value: StateEntry): Unit = states.append(value)
 
     override def clear(): Unit = states.clear()
   }
