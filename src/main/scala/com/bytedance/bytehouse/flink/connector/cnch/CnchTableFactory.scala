@@ -83,8 +83,7 @@ class CnchTableFactory extends AbstractClickHouseTableFactory(CnchConfigOptions)
 
   override protected def createDynamicTableSink(schema: ResolvedSchema, config: ReadableConfig): DynamicTableSink = {
     val cnchConfig: CnchConfig = config.toInternal
-    val resolvedCnchConfig = cnchConfig
-    new CnchTableSink(schema, resolvedCnchConfig)
+    new CnchTableSink(schema, cnchConfig)
   }
 }
 
