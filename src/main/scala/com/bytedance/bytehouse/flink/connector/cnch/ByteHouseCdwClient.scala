@@ -112,7 +112,7 @@ final class ByteHouseCdwClient(
    * ----------------------------------------- */
 
   private def clientProps: PropertiesType = {
-    // Desensitized properties are used so that credentials do not reach the log line at 95.
+    // Desensitized properties are used so that credentials do not reach the instantiation log line.
     PropertiesType("id" -> clientId) ++ jdbcConfig.desensitizedProperties
   }
 
@@ -134,7 +134,7 @@ final class ByteHouseCdwClient(
   }
 
   /**
-   * Declared after the constructor block at 94. Nothing run at construction may call
+   * Declared after the logging constructor block above. Nothing run at construction may call
    * adjustedJdbcConfig, or these fields will still be null.
    */
   private val queryInfoLogLevel =
