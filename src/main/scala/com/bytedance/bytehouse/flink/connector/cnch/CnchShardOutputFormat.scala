@@ -185,7 +185,7 @@ object CnchShardOutputFormat extends Serializable {
   def build[A <: RowData](config: CnchConfig, schema: BasicTableSchema, metricsOpt: Option[AbstractClickHouseShardMetrics])(
     implicit sinkMode: SinkMode
   ): CnchShardOutputFormat[A] = {
-    val typeInfo = org.apache.flink.api.common.typeinfo.TypeInformation.of(classTag[Nothing].runtimeClass).asInstanceOf[TypeInformation[A]]
+    val typeInfo = TypeInformation.of(classTag[Nothing].runtimeClass).asInstanceOf[TypeInformation[A]]
     val columns = schema.toFlinkPhysicalColumn.values.toArray
     // Only SinkMode.Insert gets the Insert format; every other mode goes to Upsert, which takes
     // the mode implicitly.

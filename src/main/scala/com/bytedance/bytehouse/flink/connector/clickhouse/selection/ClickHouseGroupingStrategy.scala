@@ -21,12 +21,12 @@ final class ClickHouseGroupingStrategy(
     groupByExpression: Option[String]
 ) extends Serializable {
 
-  private val keyValue = new ClickHousePartitioner[RowData](fieldNames, fieldTypes, groupByKey, groupByExpression)
+  private val partitioner = new ClickHousePartitioner[RowData](fieldNames, fieldTypes, groupByKey, groupByExpression)
 
   private val groups = BigInteger.valueOf(numberOfGroups)
 
   def select(row: RowData): Try[Integer] = Try {
-    val number = keyValue.partitionOf(row) match {
+    val number = partitioner.partitionOf(row) match {
       case n: Number => new JBigDecimal(n.toString).toBigInteger
       case other => BigInteger.valueOf(other.hashCode)
     }

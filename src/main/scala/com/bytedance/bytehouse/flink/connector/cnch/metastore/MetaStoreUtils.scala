@@ -21,7 +21,7 @@ object MetaStoreUtils {
         val flushedBatchInfos = getFlushedBatchInfos(batchMetaStore, initBatchId, isSingleShard)
 
         FlushedBatchInfos(
-          totalSkippedRecords = flushedBatchInfos.foldLeft(0)((x, y) => x + y.batchSize),
+          totalSkippedRecords = flushedBatchInfos.foldLeft(0)((total, batchInfo) => total + batchInfo.batchSize),
           totalSkippedBatches = flushedBatchInfos.size
         )
       case None =>
