@@ -96,7 +96,7 @@ sealed abstract class CnchShardOutputFormat[A <: RowData](
     .getOrElse(throw new IllegalStateException("Missing job ID for exactly-once flush"))
     .tap(id => if (id.isEmpty) throw new IllegalArgumentException("Job ID cannot be blank"))
 
-  @transient protected lazy val shardId: AtomicInt = Atomic(AtomicMagnet.AtomicIntMagnet(0))
+  @transient protected lazy val shardId: AtomicInt = Atomic(0)
 
   final protected def newExactlyOnceTransactionInsertWriter(
     newJdbcOpHandler: () => JdbcBatchFlushOperationHandler[A]
