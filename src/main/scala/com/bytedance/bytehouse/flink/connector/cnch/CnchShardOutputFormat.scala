@@ -215,7 +215,7 @@ object CnchShardOutputFormat extends Serializable {
     @transient private lazy val log: Logger = LogManager.getLogger
 
     @transient override protected lazy val rowSerializer: CnchRowSerializer =
-      CnchRowSerializer.apply(fieldNames, fieldTypes, config)
+      CnchRowSerializer(fieldNames, fieldTypes, config)
 
     @transient final private lazy val jdbcBatchInsert: CnchJdbcPreparedStatementOctopus =
       // A user-defined DML statement replaces the generated insert SQL and is logged at info
@@ -250,14 +250,14 @@ object CnchShardOutputFormat extends Serializable {
             .map(new LazyClickHouseAsyncBatchWriter(_))
 
         case CnchSinkStrategies.ExactlyOnceTransaction =>
-          Vector(() => bufferTable.currentHandler: JdbcBatchFlushOperationHandler[A])
+          Vector(() => bufferTable.currentHandler)
             .map { newJdbcOpHandler => () => newExactlyOnceTransactionInsertWriter(newJdbcOpHandler) }
             .map(new LazyClickHouseAsyncBatchWriter(_))
       }
     }
 
     final override protected def getShardMetrics: MetricGroup => AbstractClickHouseShardMetrics =
-      CnchShardMetrics.apply(_, config, jdbcBatchInsert)
+      CnchShardMetrics(_, config, jdbcBatchInsert)
 
     private def newInsertWriter(
       newJdbcOpHandler: () => JdbcBatchFlushOperationHandler[A]
@@ -325,7 +325,7 @@ object CnchShardOutputFormat extends Serializable {
           upsertKey
         )
       } else {
-        CnchRowSerializer.apply(fieldNames, fieldTypes, config, useDeleteFlag = true)
+        CnchRowSerializer(fieldNames, fieldTypes, config, useDeleteFlag = true)
       }
     }
 
@@ -355,7 +355,7 @@ object CnchShardOutputFormat extends Serializable {
       }
 
     final override protected def getShardMetrics: MetricGroup => AbstractClickHouseShardMetrics =
-      CnchShardMetrics.apply(_, config, jdbcBatchUpsert)
+      CnchShardMetrics(_, config, jdbcBatchUpsert)
 
     private def newUpsertWriter(
       newUpsertHandler: () => JdbcBatchFlushOperationHandler[A]
@@ -367,7 +367,7 @@ object CnchShardOutputFormat extends Serializable {
         flushAttemptCountTriggerValidation,
         shardWriterConfig,
         metrics
-      )(sinkMode)
+      )
     }
 
     override protected def closeJdbcBatchStatement(): Unit = {
