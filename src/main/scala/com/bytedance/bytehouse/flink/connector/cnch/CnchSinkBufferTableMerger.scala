@@ -36,7 +36,7 @@ final class CnchSinkBufferTableMerger(
 
   private def enableInteractiveTransaction(): Boolean =
     jdbcStmt
-      .op(_ => (), _.apply().execute(ClickHouseSqlUtils.sqlSet(CnchSettings.InteractiveTransaction.Enable())))
+      .op(_ => (), _().execute(ClickHouseSqlUtils.sqlSet(CnchSettings.InteractiveTransaction.Enable())))
       .tap(_ => log.info("Enabled interactive transaction for CNCH"))
 
   // two groups are used alternately by consecutive merge ids
