@@ -61,7 +61,7 @@ final class CnchSinkBufferTableMerger(
     // Captured before waiting so that an aborted run is re-executed from this same execution.
     val txnExec = currentTxn()
 
-    currentTxn().awaitComplete(Duration.Inf) match {
+    txnExec.awaitComplete(Duration.Inf) match {
       case TransactionStatus.Committed => ()
       // An aborted merge is re-executed and awaited again until it commits; any other final status
       // throws.
