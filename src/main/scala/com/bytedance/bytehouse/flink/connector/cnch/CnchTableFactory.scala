@@ -15,11 +15,7 @@ class CnchTableFactory extends AbstractClickHouseTableFactory(CnchConfigOptions)
 
   import CnchConfigOptions._
 
-  /**
-   * Same string as CnchTableFactory.Identifier, but a separate literal, so changing one leaves the
-   * other as it is.
-   */
-  override val factoryIdentifier: String = "cnch"
+  override val factoryIdentifier: String = CnchTableFactory.Identifier
 
   override val requiredOptions: ju.Set[ConfigOption[_]] =
     super.requiredOptions
