@@ -78,8 +78,7 @@ class CnchTableFactory extends AbstractClickHouseTableFactory(CnchConfigOptions)
     createDynamicTableSink(ctx.schema, ctx.validatedConfigOf(this, configOptions))
 
   override protected def createDynamicTableSink(schema: ResolvedSchema, config: ReadableConfig): DynamicTableSink = {
-    val cnchConfig: CnchConfig = config.toInternal
-    new CnchTableSink(schema, cnchConfig)
+    new CnchTableSink(schema, config.toInternal)
   }
 }
 
