@@ -71,7 +71,7 @@ trait CnchMultiSinkFunctionBuilderLike[IN] extends Builder0[CnchMultiSinkFunctio
     copy(
       config.copy(
         flushInterval = ScalaPreconditions.checkArgument(flushInterval.asScala)(
-          (d: Duration) => d >= CnchConfig.MinFlushInterval
+          _ >= CnchConfig.MinFlushInterval
         )
       ),
       tableConfigMap
@@ -82,19 +82,19 @@ trait CnchMultiSinkFunctionBuilderLike[IN] extends Builder0[CnchMultiSinkFunctio
 
   final def withFlushBatchSize(batchSize: Int): CnchMultiSinkFunctionBuilderLike[IN] = {
     // Batches smaller than 100 rows are not accepted.
-    copy(config.copy(flushBatchSize = ScalaPreconditions.checkArgument(batchSize)((_: Int) >= 100)), tableConfigMap)
+    copy(config.copy(flushBatchSize = ScalaPreconditions.checkArgument(batchSize)(_ >= 100)), tableConfigMap)
   }
 
   final def withFlushQueueCapacity(queueCapacity: Int): CnchMultiSinkFunctionBuilderLike[IN] =
     // The queue must hold at least one batch.
-    copy(config.copy(flushQueueCapacity = ScalaPreconditions.checkArgument(queueCapacity)((_: Int) >= 1)), tableConfigMap)
+    copy(config.copy(flushQueueCapacity = ScalaPreconditions.checkArgument(queueCapacity)(_ >= 1)), tableConfigMap)
 
   final def withFlushMaxRetries(maxRetries: Int): CnchMultiSinkFunctionBuilderLike[IN] =
     copy(config.copy(flushMaxRetries = Preconditions.checkNotNull(maxRetries)), tableConfigMap)
 
   final def withJdbcMaxRetryBackoff(maxBackoff: JDuration): CnchMultiSinkFunctionBuilderLike[IN] =
     copy(
-      config.copy(jdbcMaxRetryBackoff = ScalaPreconditions.checkArgument(maxBackoff.asScala)((_: Duration) >= Duration.Zero)),
+      config.copy(jdbcMaxRetryBackoff = ScalaPreconditions.checkArgument(maxBackoff.asScala)(_ >= Duration.Zero)),
       tableConfigMap
     )
 
@@ -186,7 +186,7 @@ trait CnchMultiSinkFunctionBuilderLike[IN] extends Builder0[CnchMultiSinkFunctio
 
   final def withSinkStrategy(strategyName: String): CnchMultiSinkFunctionBuilderLike[IN] = {
     copy(config.copy(sinkStrategy = ScalaPreconditions.checkArgument(strategyName)(
-      (name: String) => CnchSinkStrategies.containsName(name)
+      CnchSinkStrategies.containsName
     )), tableConfigMap)
   }
 
@@ -207,7 +207,7 @@ trait CnchMultiSinkFunctionBuilderLike[IN] extends Builder0[CnchMultiSinkFunctio
 
   final def withMetricsUpdateInterval(updateInterval: JDuration): CnchMultiSinkFunctionBuilderLike[IN] = {
     copy(
-      config.copy(metricsUpdateInterval = ScalaPreconditions.checkArgument(updateInterval.asScala)((_: Duration).isFinite)),
+      config.copy(metricsUpdateInterval = ScalaPreconditions.checkArgument(updateInterval.asScala)(_.isFinite)),
       tableConfigMap
     )
   }

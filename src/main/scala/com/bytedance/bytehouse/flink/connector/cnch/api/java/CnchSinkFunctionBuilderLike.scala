@@ -413,7 +413,7 @@ trait CnchSinkFunctionBuilderLike[A <: RowData, T <: CnchSinkFunctionBuilderLike
       schema,
       config.copy(
         sinkStrategy = CommonsPreconditions.checkArgument(strategyName)(
-          (name: String) => CnchSinkStrategies.containsName(name))
+          CnchSinkStrategies.containsName)
       )
     )
   }
