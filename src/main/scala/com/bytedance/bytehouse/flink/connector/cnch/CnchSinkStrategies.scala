@@ -22,7 +22,7 @@ object CnchSinkStrategies {
    * rather than serialized.
    */
   @transient
-  private lazy val strategyNames =
+  private lazy val strategiesByName =
     Seq(
       AtLeastOnce,
       ExactlyOnceTransaction
@@ -32,11 +32,11 @@ object CnchSinkStrategies {
 
   def containsName(name: String): Boolean = {
     // Keys are upper-case names, so matching ignores case: "at_least_once" finds AtLeastOnce.
-    strategyNames.contains(name.toUpperCase)
+    strategiesByName.contains(name.toUpperCase)
   }
 
   def forName(name: String): Option[CnchSinkStrategy] = {
-    strategyNames.get(name.toUpperCase)
+    strategiesByName.get(name.toUpperCase)
   }
 
   def isExactlyOnce(name: String): Boolean = {
