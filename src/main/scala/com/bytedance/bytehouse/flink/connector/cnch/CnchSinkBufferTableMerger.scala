@@ -36,7 +36,7 @@ final class CnchSinkBufferTableMerger(
 
   private def enableInteractiveTransaction(): Boolean =
     jdbcStmt
-      .op(_ => (), _.apply().execute(ClickHouseSqlUtils.sqlSet(CnchSettings.InteractiveTransaction.Enable())))
+      .op(_ => (), _().execute(ClickHouseSqlUtils.sqlSet(CnchSettings.InteractiveTransaction.Enable())))
       .tap(_ => log.info("Enabled interactive transaction for CNCH"))
 
   // two groups are used alternately by consecutive merge ids
@@ -61,7 +61,7 @@ final class CnchSinkBufferTableMerger(
     // Captured before waiting so that an aborted run is re-executed from this same execution.
     val txnExec = currentTxn()
 
-    currentTxn().awaitComplete(Duration.Inf) match {
+    txnExec.awaitComplete(Duration.Inf) match {
       case TransactionStatus.Committed => ()
       // An aborted merge is re-executed and awaited again until it commits; any other final status
       // throws.
