@@ -23,7 +23,7 @@ final class CnchJdbcBatchFlushOperationHandler(opPreparedStmt: CnchJdbcPreparedS
   override def close(): Unit = {
     // The handler owns the statement octopus built in applyImpl, so it closes it here, before the
     // inherited cleanup runs.
-    this.opPreparedStmt.close()
+    opPreparedStmt.close()
     super.close()
   }
 }
@@ -33,7 +33,7 @@ object CnchJdbcBatchFlushOperationHandler {
    * Just a proxy of another [[apply]].
    */
   def apply(tableName: String, schema: ResolvedSchema, jdbcConnection: CnchJdbcConnectionOctopus): CnchJdbcBatchFlushOperationHandler =
-    this.apply(tableName, schema.getColumnNames.asScala.toArray, schema.getColumnDataTypes.asScala.toArray, jdbcConnection)
+    apply(tableName, schema.getColumnNames.asScala.toArray, schema.getColumnDataTypes.asScala.toArray, jdbcConnection)
 
   /**
    * See [[applyImpl]].
@@ -45,7 +45,7 @@ object CnchJdbcBatchFlushOperationHandler {
    * Just a proxy of another [[apply]].
    */
   def apply(tableName: String, schema: ResolvedSchema, timestampOffset: String, jdbcConnection: CnchJdbcConnectionOctopus): CnchJdbcBatchFlushOperationHandler =
-  this.apply(tableName, schema.getColumnNames.asScala.toArray, schema.getColumnDataTypes.asScala.toArray, timestampOffset, jdbcConnection)
+  apply(tableName, schema.getColumnNames.asScala.toArray, schema.getColumnDataTypes.asScala.toArray, timestampOffset, jdbcConnection)
 
   /**
    * @param timestampOffset An optional time-offset string. A `null` or blank string means no offset,
@@ -93,7 +93,7 @@ object CnchJdbcBatchFlushOperationHandler {
 
     new CnchJdbcBatchFlushOperationHandler(
       new CnchJdbcPreparedStatementOctopus(sql, () => discovery.retrieveUrls(), jdbcConnection.cnchJdbcConfig),
-      new CnchRowSerializer(fieldNames, fieldTypes, timestampOffset, false)(jdbcConnection)
+      new CnchRowSerializer(fieldNames, fieldTypes, timestampOffset)(jdbcConnection)
     )
   }
 }
