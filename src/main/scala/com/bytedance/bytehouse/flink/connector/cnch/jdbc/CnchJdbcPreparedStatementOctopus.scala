@@ -30,7 +30,7 @@ final class CnchJdbcPreparedStatementOctopus(override protected val paramsMagnet
     init(stmt)
     // The inherited operation runs inside executeCnchQuery, which logs its query info at the
     // configured level.
-    this.executeCnchQuery(
+    executeCnchQuery(
       super.opApply(_ => ())(f)
     )(
       stmt,
