@@ -44,10 +44,10 @@ trait CnchJdbcQueryExecutable[T <: LazyStatementLike[_ <: Statement]] extends Cn
       stmt.setLatestQueryId(bhStmt.getQueryId)
       f(stmt)
     } match {
-      case Success(x) =>
+      case Success(result) =>
         // the query itself may yield a Failure as its result
-        x match {
-          // A query can return a `Failure` as its value. That value is still returned as `x`,
+        result match {
+          // A query can return a `Failure` as its value. That value is still returned as `result`,
           // after being logged.
           case failure: Failure[_] =>
             failure.exception match {
@@ -61,7 +61,7 @@ trait CnchJdbcQueryExecutable[T <: LazyStatementLike[_ <: Statement]] extends Cn
           case _ =>
         }
         queryLog.log(s"Completed execution of query '${bhStmt.getQueryId}' in ${elapsed(stopwatch)}")
-        x
+        result
       case Failure(ex) =>
         logFailure(ex, bhStmt, stopwatch)
         throw ex
