@@ -90,11 +90,11 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
 
   private def logBatchInfo(rows: Traversable[T]): Unit = {
     val providedBucketIds = rows
-      .collect(_ match {
+      .collect {
         // Rows with a provided bucket ID of -1 are left out.
         case data: RichRowData if data.getProvidedBucketId != -1 =>
           (data.getProvidedBucketId, data)
-      })
+      }
       .groupBy(_._1)
       .map {
         case (bucketId, groupedRows) =>
