@@ -21,8 +21,7 @@ final class JdbcBatchLookupOperationHandler(
         val collector = {
             // Each key starts with an empty list, so keys with no matching result rows still
             // appear in the returned map. Duplicate keys collapse into one entry.
-            val seq = keys.map(_ -> new util.ArrayList[RowData]())
-            mutable.Map(seq: _*)
+            mutable.Map(keys.map(_ -> new util.ArrayList[RowData]()): _*)
         }
         val sql = sqlConstructor.construct(keys)
 
