@@ -286,7 +286,7 @@ trait ByteHouseClientLike
     // the result set.
     val cachedRowDataConstructor = getCachedRowDataConstructor(dbName, tableName, columnNamesIncluded)
     select[RowData](dbName, tableName, columnNamesIncluded, filterCondition, querySettings,
-      data => cachedRowDataConstructor.constructInsert(data))
+      rs => cachedRowDataConstructor.constructInsert(rs))
   }
 
   def select[T](
@@ -358,14 +358,14 @@ trait ByteHouseClientLike
 
   final def constructRichRowData(rowKind: RowKind, dbName: String, tableName: String, row: util.Map[String, AnyRef]): RichRowData =
     // Every key of the map is recorded as an update column, whether or not its value is null.
-    new RichRowData(dbName, tableName, constructRowData(rowKind, dbName, tableName, row)).tap { x =>
-      x.setUpdateColumns(row.keySet())
+    new RichRowData(dbName, tableName, constructRowData(rowKind, dbName, tableName, row)).tap { richRowData =>
+      richRowData.setUpdateColumns(row.keySet())
     }
 
   final def constructRichRowData(rowKind: RowKind, dbName: String, tableName: String, row: Iterable[(String, Any)]): RichRowData =
-    new RichRowData(dbName, tableName, constructRowData(rowKind, dbName, tableName, row)).tap { x =>
+    new RichRowData(dbName, tableName, constructRowData(rowKind, dbName, tableName, row)).tap { richRowData =>
       // Pair names are collected into a set, so a repeated name is recorded once.
-      x.setUpdateColumns(row.map(_._1).toSet)
+      richRowData.setUpdateColumns(row.map(_._1).toSet)
     }
 
   final def constructRichRowDataFromDebeziumJson(dbName: String, tableName: String, json: String): Array[RichRowData] =
