@@ -31,18 +31,18 @@ final class LazyConnection(url: SchemedNetAddress,
 
   override def close(): Unit = {
     // Close only a connection that was already created, so closing never opens one.
-    if (this.isInstantiated) {
+    if (isInstantiated) {
       // The close call runs on the global pool and is awaited for at most closeTimeout (10
       // seconds). On timeout the task keeps running, and a failure to close is logged; either way
       // this method returns after logging.
       val closeFuture = Future {
-        this.apply().close()
+        apply().close()
       }
       import LazyConnection.closeTimeout
       try {
         Await.result(closeFuture, closeTimeout)
       } catch {
-        case e: TimeoutException =>
+        case _: TimeoutException =>
           log.error(s"Timed out closing JDBC connection after $closeTimeout")
         case NonFatal(e) =>
           log.error(s"Failed to close JDBC connection", e)
