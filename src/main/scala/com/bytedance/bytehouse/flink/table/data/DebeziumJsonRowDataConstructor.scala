@@ -109,8 +109,8 @@ final class DebeziumJsonRowDataConstructor(rowType: RowType) extends CdcJsonRowD
    */
   private def parseDecimalBytes(strOpt: Option[String], scale: Int): BigDecimal = strOpt
     .flatMap(Base64Utils.decodeAsBytes(_).toOption)
-    .map(BigInt.apply)
-    .map(BigDecimal.apply(_, scale))
+    .map(BigInt(_))
+    .map(BigDecimal(_, scale))
     .getOrElse(throw new IllegalArgumentException(s"Failed to parse string value as BigDecimal: $strOpt"))
 
   def construct(json: String): Array[GenericRowData] =
