@@ -17,7 +17,7 @@ object KafkaOffsetTypes {
 final case class KafkaOffset(
   @JsonProperty("string") string: String,
   @JsonProperty("timestamp") timestamp: Option[Long] = None
-) extends Product with Serializable {
+) {
 
   /**
    * Excluded from JSON so that this derived value is not serialised as a property.

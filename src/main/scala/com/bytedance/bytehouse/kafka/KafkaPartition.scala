@@ -9,4 +9,4 @@ import bytehouse.shaded.com.fasterxml.jackson.annotation.JsonProperty
 final case class KafkaPartition(
   @JsonProperty("topic") topic: String,
   @JsonProperty("partition") partition: Int
-) extends Product with Serializable
+)

@@ -16,7 +16,7 @@ final case class KafkaProducerConfig(
     @JsonProperty("groupId") override val groupId: Option[String] = Option.empty,
     @JsonProperty("saslConfig") override val saslConfig: Option[SaslPlainConfig] = Option.empty,
     @JsonProperty("numEntries") val entries: Int
-) extends KafkaBaseConfig {}
+) extends KafkaBaseConfig
 
 object KafkaProducerConfig {
   /**
