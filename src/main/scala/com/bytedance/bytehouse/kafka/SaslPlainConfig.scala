@@ -27,19 +27,19 @@ final case class SaslPlainConfig(
   @JsonIgnore
   val jaasConfig: String = Seq(
     "org.apache.kafka.common.security.plain.PlainLoginModule required",
-    s"""username="${this.username}"""",
-    s"""password="${this.password}"""",
+    s"""username="$username"""",
+    s"""password="$password"""",
   ).mkString("", " ", ";")
 
   // Falls back to the truststore given through the environment
   @JsonIgnore
   def getBase64Truststore: Option[String] =
     // The config field wins over the environment variable; None when neither is set.
-    this.base64Truststore orElse new EnvVar(SaslPlainConfig.Base64TruststoreEnvVar).get()
+    base64Truststore orElse new EnvVar(SaslPlainConfig.Base64TruststoreEnvVar).get()
 
   @JsonIgnore
   def getTruststorePath: String =
-    this.trustStoreDir.getOrElse(SaslPlainConfig.getDefaultTruststoreDir) + "/" + SaslPlainConfig.TruststoreFileName
+    trustStoreDir.getOrElse(SaslPlainConfig.getDefaultTruststoreDir) + "/" + SaslPlainConfig.TruststoreFileName
 
 }
 
@@ -55,7 +55,7 @@ object SaslPlainConfig extends Serializable {
   private val TruststoreFileName = "Kafka.client.truststore.jks"
 
   final def getDefaultTruststorePath: String = {
-    this.getDefaultTruststoreDir + "/" + TruststoreFileName
+    getDefaultTruststoreDir + "/" + TruststoreFileName
   }
 
   def createTruststoreFile(trustStorePath: String, base64Truststore: String): Unit = {
