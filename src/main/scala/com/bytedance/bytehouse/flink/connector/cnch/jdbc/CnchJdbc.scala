@@ -34,15 +34,15 @@ object CnchJdbc {
     override lazy val desensitizedProperties: PropertiesType = {
       // Only the values of credential keys change; keys and all other entries pass through as they
       // are.
-      properties.map { t =>
-        t._1 match {
+      properties.map { entry =>
+        entry._1 match {
           // Backticks make these patterns compare against the key names; bare lowercase names
           // would bind a fresh variable and mask every entry. The qualified serviceToken path is
           // already a stable identifier.
           case `password` | `accessKey` | `secretKey` | `apiKey` | DriverSettingKeyNames.serviceToken =>
-            t._1 -> "####"
+            entry._1 -> "####"
           case _ =>
-            t
+            entry
         }
       }
     }
