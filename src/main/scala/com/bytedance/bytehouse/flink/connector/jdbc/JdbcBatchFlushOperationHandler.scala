@@ -36,8 +36,7 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
 
   def flushRows(rows: Traversable[T], isRetryable: Boolean): Unit = {
     logBatchInfo(rows)
-    val batch = new RichBatch[T](rows, None, None)
-    flushRows(batch, isRetryable)
+    flushRows(new RichBatch[T](rows, None, None), isRetryable)
   }
 
   def flushRows(richBatch: RichBatch[T], isRetryable: Boolean): Unit = {
