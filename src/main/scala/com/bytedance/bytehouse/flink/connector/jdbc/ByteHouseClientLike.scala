@@ -478,7 +478,7 @@ trait ByteHouseClientLike
       // Per JDBC, the table name argument of getTables is a pattern, so '_' and '%' in it act as
       // wildcards. The result is true only for a TABLE row of exactly this name.
       _().getMetaData.getTables(
-        None.orNull, None.orNull, tableName, Array[String]("TABLE")
+        None.orNull, None.orNull, tableName, Array("TABLE")
       ).pipe(Using.resource(_)(_.parsedBy(ValueStringParsers.Row[String](Seq("TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME")))))
         .exists { case Array(catalog, schema, name) => name == tableName && (catalog == dbName || schema == dbName) }
     }
