@@ -146,7 +146,7 @@ object RowDataConstructor {
   def apply(fieldTypes: Array[DataType]): RowDataConstructor =
     // For example, three types give _c0, _c1 and _c2. An empty array gives a schema with no
     // columns and arity 0.
-    apply(fieldTypes.indices.map(x => s"_c$x").toArray, fieldTypes)
+    apply(fieldTypes.indices.map(i => s"_c$i").toArray, fieldTypes)
 
   def apply(schema: BasicTableSchema): RowDataConstructor =
     // Names and types are paired by position and checked for equal length by the array overload.
