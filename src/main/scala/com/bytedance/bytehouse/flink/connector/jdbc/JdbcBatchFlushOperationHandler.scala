@@ -36,8 +36,7 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
 
   def flushRows(rows: Traversable[T], isRetryable: Boolean): Unit = {
     logBatchInfo(rows)
-    val batch = new RichBatch[T](rows, None, None)
-    flushRows(batch, isRetryable)
+    flushRows(new RichBatch[T](rows, None, None), isRetryable)
   }
 
   def flushRows(richBatch: RichBatch[T], isRetryable: Boolean): Unit = {
@@ -90,11 +89,11 @@ class JdbcBatchFlushOperationHandler[T <: RowData](
 
   private def logBatchInfo(rows: Traversable[T]): Unit = {
     val providedBucketIds = rows
-      .collect(_ match {
+      .collect {
         // Rows with a provided bucket ID of -1 are left out.
         case data: RichRowData if data.getProvidedBucketId != -1 =>
           (data.getProvidedBucketId, data)
-      })
+      }
       .groupBy(_._1)
       .map {
         case (bucketId, groupedRows) =>
