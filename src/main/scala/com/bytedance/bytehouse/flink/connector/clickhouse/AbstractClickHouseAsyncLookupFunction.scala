@@ -2,7 +2,7 @@ package com.bytedance.bytehouse.flink.connector.clickhouse
 
 import java.util.concurrent.CompletableFuture
 
-import _root_.scala.concurrent.{ExecutionContextExecutorService, Future}
+import scala.concurrent.{ExecutionContextExecutorService, Future}
 import bytehouse.shaded.com.google.common.base.Stopwatch
 import com.bytedance.bytehouse.commons.Implicits._
 import com.bytedance.bytehouse.commons.concurrent.ExecutionContextUtils
@@ -51,7 +51,7 @@ abstract class AbstractClickHouseAsyncLookupFunction extends AsyncLookupFunction
             s"Async lookup scale factor must be greater than 1: [Actual] ${config.lookupAsyncScaleFactor}"
         )
         log.info(s"Async lookup scale factor: ${config.lookupAsyncScaleFactor}")
-        Vector.fill(config.lookupAsyncScaleFactor)(newLookupPreparedStatement)
+        Vector.fill(config.lookupAsyncScaleFactor)(newLookupPreparedStatement())
     }
 
     /**
@@ -142,7 +142,7 @@ abstract class AbstractClickHouseAsyncLookupFunction extends AsyncLookupFunction
         // The mode is matched on the first lookup, so full caching fails there, not in open.
         config.lookupCacheMode match {
             case NoneCaching | _: PartialCaching =>
-                keyRow => this.lookupRemote(keyRow)
+                keyRow => lookupRemote(keyRow)
             case _: FullCaching =>
                 throw new UnsupportedOperationException(
                     "Full-caching is unavailable for async lookup"
@@ -153,7 +153,7 @@ abstract class AbstractClickHouseAsyncLookupFunction extends AsyncLookupFunction
     private def lookupRemote(keyRow: RowData): Future[java.util.Collection[RowData]] = {
         acquireInvoke()
         // getShardId must return a value in 0 until numShards, or the Vector lookup throws.
-        this.shardReaders(getShardId(keyRow))
+        shardReaders(getShardId(keyRow))
             .asyncLookup(keyRow)
     }
 
