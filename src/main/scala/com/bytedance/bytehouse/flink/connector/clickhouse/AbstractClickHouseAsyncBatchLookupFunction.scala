@@ -11,7 +11,6 @@ import java.util.concurrent.CompletableFuture
 import org.apache.flink.table.data.RowData
 import org.apache.flink.table.functions.{AsyncLookupFunction, FunctionContext}
 import org.apache.logging.log4j.LogManager
-import scala.collection.immutable.Vector
 import scala.concurrent.ExecutionContextExecutorService
 
 abstract class AbstractClickHouseAsyncBatchLookupFunction extends AsyncLookupFunction {
@@ -32,7 +31,7 @@ abstract class AbstractClickHouseAsyncBatchLookupFunction extends AsyncLookupFun
     require(config.lookupAsyncScaleFactor > 1, s"Async lookup scale factor must be greater than 1: [Actual] ${config.lookupAsyncScaleFactor}")
     log.info(s"Async lookup scale factor: ${config.lookupAsyncScaleFactor}")
     // One statement per scale slot, each holding one arm per shard.
-    Vector.fill[JdbcStatementOctopus[Driver]](config.lookupAsyncScaleFactor)(newLookupStatement())
+    Vector.fill(config.lookupAsyncScaleFactor)(newLookupStatement())
   }
 
   /**
