@@ -55,7 +55,7 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
   protected lazy val log = LogManager.getLogger
 
   protected type AbstractMultiSinkOutputFormat =
-    AbstractClickHouseShardOutputFormat[RichRowData, ClickHouseCheckpointing.State[RichRowData]]
+    AbstractClickHouseShardOutputFormat[RichRowData, State[RichRowData]]
 
   private val evictHasFailed: AtomicBoolean = Atomic(false)
   private val evictException: AtomicReference[Throwable] = new AtomicReference[Throwable]()
@@ -154,7 +154,7 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
 
   override def notifyCheckpointComplete(checkpointId: Long): Unit = {
     log.info(s"MultiSink notifyCheckpointComplete receive checkpoint ${checkpointId}")
-    this.tablesToOutputFormats.synchronized {
+    tablesToOutputFormats.synchronized {
       // Fast fail
       if (evictHasFailed()) {
         throw evictException.get()
@@ -173,7 +173,7 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
   }
 
   override def close(): Unit = {
-    this.tablesToOutputFormats.synchronized {
+    tablesToOutputFormats.synchronized {
       log.info(s"[MultiSink::close] closing CleanupTask")
       // Stop cleanup task from executing first, before we start closing it
       cleanupTask.close()
@@ -201,14 +201,14 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
     // output formats.
     recordsCarriedForward.clear()
     log.info(s"MultiSink start taking snapshotState for checkpoint ${ctx.getCheckpointId}")
-    this.tablesToOutputFormats.synchronized {
+    tablesToOutputFormats.synchronized {
       // Fast fail
       if (evictHasFailed()) {
         throw evictException.get()
       }
       val checkpointId = ctx.getCheckpointId
       val stateMap = new ConcurrentHashMap[QualifiedTableName, TemporaryState]()
-      this.tablesToOutputFormats.toSeq
+      tablesToOutputFormats.toSeq
         .map {
           case (table, outputFormat) =>
             if (outputFormat.isClosed()) {
@@ -266,13 +266,13 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
     */
   protected def onRestore(): Unit = {
     val buffer = new BatchBuffer[RichRowData]()
-    this.tablesToOutputFormats.synchronized {
+    tablesToOutputFormats.synchronized {
       // Restore relies on each table's rows being followed by a Left marker before the next
       // table's rows begin. A Left with an empty buffer is skipped.
       recordsCarriedForward.get().forEach {
         case entry if entry.isLeft =>
           if (buffer.nonEmpty) {
-            val outputFormat = tablesToOutputFormats(buffer.headOption.get.qualifiedTableName)
+            val outputFormat = tablesToOutputFormats(buffer.head.qualifiedTableName)
             writeRestoredBatch(entry.left(), outputFormat, buffer)
           }
         case entry if entry.isRight =>
@@ -300,9 +300,9 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
     * NOTE: MUST synchronized and locked striped table lock
     */
   private def evictTable(table: QualifiedTableName): Unit = {
-    this.tableToTimeLastUsed.remove(table)
+    tableToTimeLastUsed.remove(table)
     try {
-      this.tablesToOutputFormats(table).close()
+      tablesToOutputFormats(table).close()
     } catch {
       case ex: Throwable =>
         // The flag makes later invoke, snapshot and checkpoint notifications fail fast. The
@@ -313,9 +313,9 @@ abstract class AbstractClickHouseMultiSinkFunction[IN](
     }
     // Metrics are read from the still-mapped, now closed format, so this must run before the
     // remove below. They are passed on to the next format created for this table.
-    this.tableToPreservedMetrics.put(table, tablesToOutputFormats(table).metrics)
-    this.tableCache.evict(table)
-    this.tablesToOutputFormats.remove(table)
+    tableToPreservedMetrics.put(table, tablesToOutputFormats(table).metrics)
+    tableCache.evict(table)
+    tablesToOutputFormats.remove(table)
   }
 
   /**
