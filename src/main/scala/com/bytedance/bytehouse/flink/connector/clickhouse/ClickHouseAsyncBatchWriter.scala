@@ -123,15 +123,13 @@ trait ClickHouseAsyncBatchWriter[A <: RowData, -C <: State] extends ClickHouseBa
     }) foreach (addCheckpointState(_, state))
 
     // Signal entries are Left values and yield no batch.
-    for (richBatch <- batchQueue.asScala
-         ; batch <- richBatch) {
+    for (entry <- batchQueue.asScala
+         ; batch <- entry) {
       addCheckpointState(batch, state)
     }
 
     if (buffer.nonEmpty) {
-      val batch = buffer.toBatch
-      val richBatch = new RichBatch[A](batch, config)
-      addCheckpointState(richBatch, state)
+      addCheckpointState(new RichBatch(buffer.toBatch, config), state)
     }
   }
 
