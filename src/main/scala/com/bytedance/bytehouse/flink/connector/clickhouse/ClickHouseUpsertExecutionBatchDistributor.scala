@@ -27,14 +27,14 @@ object ClickHouseUpsertExecutionBatchDistributor {
     val rowStates = Map.empty[PrimaryKeyHash, WrappedRowData[A]]
 
     batch.records.foreach { rowData =>
-      val primaryKeysHash = PrimaryKeyHash(rowData, primaryKeyGetters)
-      val currentState = if (rowStates.contains(primaryKeysHash))
-        rowStates(primaryKeysHash).state
+      val primaryKeyHash = PrimaryKeyHash(rowData, primaryKeyGetters)
+      val currentState = if (rowStates.contains(primaryKeyHash))
+        rowStates(primaryKeyHash).state
       else
         RowStates.NotExists
       // A key's state advances from its previous state, so later records for the same key decide
       // the final outcome.
-      rowStates += (primaryKeysHash -> FiniteStateMachine(currentState, rowData))
+      rowStates += (primaryKeyHash -> FiniteStateMachine(currentState, rowData))
     }
 
     // Output order follows hash map iteration, not batch order.
