@@ -95,7 +95,7 @@ final class ByteHouseCdwClient(
   }
 
   override def close(): Unit = {
-    log.info(s"Closing ${getClass.getSimpleName} (ID: ${this.clientId}) ...")
+    log.info(s"Closing ${getClass.getSimpleName} (ID: $clientId) ...")
     super.close()
   }
 
@@ -129,7 +129,7 @@ final class ByteHouseCdwClient(
       CnchJdbc.DriverSettingKeyNames.sendTimeout -> s"${jdbcQueryTimeoutSec()}",
       CnchJdbc.DriverSettingKeyNames.receiveTimeout -> s"${jdbcQueryTimeoutSec()}",
       CnchJdbc.DriverSettingKeyNames.maxExecutionTime -> s"${jdbcQueryTimeoutSec()}",
-      CnchJdbc.DriverSettingKeyNames.skipHistory -> s"${skipGatewayQueryLogging}")
+      CnchJdbc.DriverSettingKeyNames.skipHistory -> s"${skipGatewayQueryLogging()}")
     jdbcConfig.copy(queryInfoLogLevel = level, properties = props)
   }
 
@@ -145,14 +145,14 @@ final class ByteHouseCdwClient(
 
   private val skipGatewayQueryLogging = Atomic(true)
 
-  def setQueryInfoLogLevel(level: Level): Unit = this.queryInfoLogLevel := level
+  def setQueryInfoLogLevel(level: Level): Unit = queryInfoLogLevel := level
 
   def setQueryInfoLogLevel(level: String): Unit = setQueryInfoLogLevel(logLevelForName(level))
 
   /**
    * No range check is done; the value goes straight into the driver settings.
    */
-  def setQueryTimeoutSeconds(seconds: Long): Unit = this.jdbcQueryTimeoutSec := seconds
+  def setQueryTimeoutSeconds(seconds: Long): Unit = jdbcQueryTimeoutSec := seconds
 
   def setQueryTimeout(timeout: duration.Duration): Unit = setQueryTimeoutSeconds(timeout.toSeconds)
 
@@ -162,9 +162,9 @@ final class ByteHouseCdwClient(
    */
   def setQueryTimeout(timeout: Duration): Unit = setQueryTimeout(timeout.asScala)
 
-  def enableGatewayQueryLogging(): Unit = this.skipGatewayQueryLogging := false
+  def enableGatewayQueryLogging(): Unit = skipGatewayQueryLogging := false
 
-  def disableGatewayQueryLogging(): Unit = this.skipGatewayQueryLogging := true
+  def disableGatewayQueryLogging(): Unit = skipGatewayQueryLogging := true
 
   /* ----------------------------------------- *
    |  Operations - Table DDLs
@@ -346,7 +346,7 @@ final class ByteHouseCdwClient(
    */
   @transient lazy private val cacheConnection = createCache[String, CnchJdbcConnectionOctopus](
     loader = { dbName =>
-      log.info(s"[CACHE-${this.cacheId}] Adding JDBC connection into cache for database ${dbName.backQuotedIfNot} ...")
+      log.info(s"[CACHE-$cacheId] Adding JDBC connection into cache for database ${dbName.backQuotedIfNot} ...")
       // The database name from the cache key replaces the configured database.
       CnchUtils.getJdbcConnection(adjustedJdbcConfig.copy(database = dbName))
     },
@@ -354,7 +354,7 @@ final class ByteHouseCdwClient(
       // Eviction or invalidateAll closes the connection, including one already given to a flush
       // handler.
       conn.close()
-      log.info(s"[CACHE-${this.cacheId}] Removed JDBC connection from cache for database ${dbName.backQuotedIfNot}: $cause")
+      log.info(s"[CACHE-$cacheId] Removed JDBC connection from cache for database ${dbName.backQuotedIfNot}: $cause")
     })
 
   override protected def getJdbcConnection(dbName: String): JdbcConnectionOctopus[_] = {
@@ -368,12 +368,12 @@ final class ByteHouseCdwClient(
     type QualifiedTableName = ClientCache.QualifiedTableName
     createCache[QualifiedTableName, CnchTableDdlInfo](
       loader = { dbTable =>
-        log.info(s"[CACHE-${this.cacheId}] Adding DDL info into cache for table $dbTable ...")
+        log.info(s"[CACHE-$cacheId] Adding DDL info into cache for table $dbTable ...")
         // tap passes the parsed DDL to the logger and returns it unchanged as the cached value.
         new CnchTableDdlInfo(retrieveTableDdl(dbTable.dbName, dbTable.tableName)) tap { logDdlIfUpdated(dbTable, _) }
       },
       removalListener = { (dbTable, _, cause) =>
-        log.info(s"[CACHE-${this.cacheId}] Removed DDL info from cache for table $dbTable: $cause")
+        log.info(s"[CACHE-$cacheId] Removed DDL info from cache for table $dbTable: $cause")
       })
   }
 
@@ -393,7 +393,7 @@ final class ByteHouseCdwClient(
       // logs, and later loads log only when the hash changes.
       val isUpdated = ddlHashCode.put(dbTable, newHashCode).forall(_ != newHashCode)
       if (isUpdated) {
-        log.info(s"[CACHE-${this.cacheId}] DDL info of table $dbTable has been updated: $ddlInfo")
+        log.info(s"[CACHE-$cacheId] DDL info of table $dbTable has been updated: $ddlInfo")
       }
     }
   }
@@ -420,7 +420,7 @@ final class ByteHouseCdwClient(
   import com.bytedance.bytehouse.jdbc.ResultSetUtils.ValueStringParsers.SingleColumn
   override def getAllDatabases(): java.util.Collection[String] = {
     Using.resource(CnchSqlUtils.sqlShowDatabases() |> super.executeQuery) {
-      case rs => {
+      rs =>
         val metaData = rs.getMetaData
         val columnCount = metaData.getColumnCount
         // JDBC column indexes start at 1, so the range runs from 1 to columnCount.
@@ -431,7 +431,6 @@ final class ByteHouseCdwClient(
         else if (columnNames.contains("Name")) "Name"
         else throw new IllegalArgumentException("Neither 'name' nor 'Name' column exists in the result set.")
         rs.parsedBy(Seq(columnName).map(new SingleColumn(_)))
-      }
     }.asJava
   }
 }
