@@ -92,9 +92,7 @@ final case class CnchConfig(
     with CnchSinkConfig
     with CnchExactlyOnceSinkConfig
     with GatewayConfig
-    with BytehouseCdwConfig
-    with Product
-    with Serializable {
+    with BytehouseCdwConfig {
   import CnchConfig._
 
   // Each require throws IllegalArgumentException during construction, including construction
