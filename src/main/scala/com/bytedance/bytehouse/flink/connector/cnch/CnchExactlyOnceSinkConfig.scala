@@ -14,7 +14,7 @@ trait CnchExactlyOnceSinkConfigDefaults {
 
 object CnchExactlyOnceSinkConfigDefaults extends CnchExactlyOnceSinkConfigDefaults
 
-trait CnchExactlyOnceSinkConfig { this: CnchSinkConfig ⇒
+trait CnchExactlyOnceSinkConfig { this: CnchSinkConfig =>
 
   /**
    * Defaults to None; validate insists on it only for exactly-once strategies.
@@ -24,7 +24,7 @@ trait CnchExactlyOnceSinkConfig { this: CnchSinkConfig ⇒
 
 }
 
-trait CnchExactlyOnceSinkConfigOptions extends ConfigOptionsLike { this: CnchSinkConfigOptions ⇒
+trait CnchExactlyOnceSinkConfigOptions extends ConfigOptionsLike { this: CnchSinkConfigOptions =>
 
   val jobId: ConfigOption[String] =
     stringOption("job-id", None, Some("the job ID"))
