@@ -21,7 +21,7 @@ object CnchLookupFunction {
       override protected val keyNames: Array[String],
       override protected val metricsOpt: Option[AbstractClickHouseLookupMetrics] = None
   ) extends AbstractClickHouseLookupFunction
-      with CnchLookupFunctionBase {}
+      with CnchLookupFunctionBase
 
   /**
    * Same fields as Sync, but built on the asynchronous lookup base.
@@ -33,7 +33,7 @@ object CnchLookupFunction {
       override protected val keyNames: Array[String],
       override protected val metricsOpt: Option[AbstractClickHouseLookupMetrics] = None
   ) extends AbstractClickHouseAsyncLookupFunction
-      with CnchLookupFunctionBase {}
+      with CnchLookupFunctionBase
 
   /**
    * Same fields again, built on the asynchronous batch lookup base.
@@ -45,5 +45,5 @@ object CnchLookupFunction {
       override protected val keyNames: Array[String],
       override protected val metricsOpt: Option[AbstractClickHouseLookupMetrics] = None
   ) extends AbstractClickHouseAsyncBatchLookupFunction
-      with CnchLookupFunctionBase {}
+      with CnchLookupFunctionBase
 }
