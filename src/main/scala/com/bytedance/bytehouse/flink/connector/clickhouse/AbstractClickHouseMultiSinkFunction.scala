@@ -33,7 +33,7 @@ import org.apache.flink.types.Either
 import org.apache.logging.log4j.LogManager
 
 /** A sink function that accept records from multiple tables,
-  * it'll try to prevent routing records to tables' OutputFormat from returning out-of-order by using Lock Stripping.
+  * it'll try to prevent routing records to tables' OutputFormat from returning out-of-order by using Lock Striping.
   */
 abstract class AbstractClickHouseMultiSinkFunction[IN](
     tableCache: ClickHouseTableCache,
