@@ -81,7 +81,7 @@ trait AppRepeatExecutableLike[A <: Arguments] extends AppExecutableLike {
 }
 
 trait AppRepeatByDuration[A <: Arguments] extends AppRepeatExecutableLike[A] {
-  self: AppExecutable.CommandArgumentConvertible[A] =>
+  self: CommandArgumentConvertible[A] =>
 
   protected def getRepeatDuration(args: A): Duration
 
