@@ -231,7 +231,7 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
       clusterName: Option[String] = None,
       clauseSettings: CreateTableClauseSettings = CreateTableClauseSettings.default,
   )(implicit engine: TableEngineType): String = {
-    implSqlCreateTable("CREATE TABLE")(dbName, tableName, schema, clusterName, clauseSettings)(engine)
+    implSqlCreateTable("CREATE TABLE")(dbName, tableName, schema, clusterName, clauseSettings)
   }
 
   /** @see [[sqlCreateTable]] */
@@ -242,7 +242,7 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
       clusterName: Option[String] = None,
       clauseSettings: CreateTableClauseSettings = CreateTableClauseSettings.default,
   )(implicit engine: TableEngineType): String = {
-    implSqlCreateTable("CREATE TABLE IF NOT EXISTS")(dbName, tableName, schema, clusterName, clauseSettings)(engine)
+    implSqlCreateTable("CREATE TABLE IF NOT EXISTS")(dbName, tableName, schema, clusterName, clauseSettings)
   }
 
   sealed trait TableEngineType {
@@ -388,7 +388,7 @@ object ClickHouseSqlUtils extends SqlUtilsBase {
       filterCondition: Option[String],
       settings: SettingsClauseSetting,
   ): String = {
-    s"""${ClickHouseSqlUtils.sqlSelect(tableName, fieldNames, filterCondition)}
+    s"""${sqlSelect(tableName, fieldNames, filterCondition)}
        |${settings.toClause}""".stripMargin.flattenToSingleLine
   }
 
