@@ -2,7 +2,6 @@ package com.bytedance.bytehouse.sql
 
 import com.bytedance.bytehouse.commons.ChainingOps
 import com.bytedance.bytehouse.commons.atomic.Atomic
-import com.bytedance.bytehouse.commons.atomic.AtomicMagnet.AtomicRefMagnet
 import com.bytedance.bytehouse.commons.StringOps
 import com.bytedance.bytehouse.table.QualifiedTableName
 
