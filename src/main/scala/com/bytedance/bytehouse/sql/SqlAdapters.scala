@@ -95,13 +95,13 @@ case class CreateTableSqlAdapter(override val stmt: CreateTable, override val db
                                 (implicit bhType: ByteHouseType, dataTypeAdapter: DataTypeAdapter[String, String]) extends SqlAdapter[CreateTable](stmt, dbName, tableName, clusterName) {
 
   override def constructByteHouseDdl(): Seq[Ddl] = {
-    CreateTableClause.from(stmt, dbName, tableName, clusterName).map {ddl =>
+    CreateTableClause.from(stmt, dbName, tableName, clusterName).map {clause =>
       // With noOpForEmptyPrimaryKey set, a table without primary keys becomes a NoOp Ddl whose SQL
       // text is the error message, not an executable statement.
-      if (ddl.primaryKeys.nonEmpty || !noOpForEmptyPrimaryKey) {
-        Ddl(ddl.db, ddl.table, ddl.constructByteHouseSql, DdlType.CreateTable)
+      if (clause.primaryKeys.nonEmpty || !noOpForEmptyPrimaryKey) {
+        Ddl(clause.db, clause.table, clause.constructByteHouseSql, DdlType.CreateTable)
       } else {
-        Ddl(ddl.db, ddl.table, CreateTableSqlAdapter.NoPrimaryKeyError, DdlType.NoOp)
+        Ddl(clause.db, clause.table, CreateTableSqlAdapter.NoPrimaryKeyError, DdlType.NoOp)
       }
     }
   }
@@ -151,10 +151,10 @@ case class RenameTableSqlAdapter(override val stmt: RenameTableStatement, overri
 
   override def constructByteHouseDdl(): Seq[Ddl] = {
     // head throws NoSuchElementException if the statement holds no mappings.
-    val tableMappings = stmt.getTableNames.asScala.head // only the first mapping is used
+    val tableMapping = stmt.getTableNames.asScala.head // only the first mapping is used
     // An unqualified name on either side of the rename falls back to this adapter's dbName.
-    val originTable = SqlAdapter.getQualifiedTableName(tableMappings.getKey, dbName)
-    val targetTable = SqlAdapter.getQualifiedTableName(tableMappings.getValue, dbName)
+    val originTable = SqlAdapter.getQualifiedTableName(tableMapping.getKey, dbName)
+    val targetTable = SqlAdapter.getQualifiedTableName(tableMapping.getValue, dbName)
 
     val defaultDdl = s"RENAME TABLE ${originTable} TO ${targetTable}"
     bhType match {
