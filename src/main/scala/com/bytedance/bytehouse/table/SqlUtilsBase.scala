@@ -19,7 +19,7 @@ trait SqlUtilsBase extends SqlFormatUtils {
   //               manage database objects like tables, views, etc. or query metadata.
   //////////////////////////////////////////////////////////////////////////////////
 
-  def sqlShowDatabases: String = s"SHOW DATABASES"
+  def sqlShowDatabases: String = "SHOW DATABASES"
 
   /**
     * Gets the SQL for dropping a table.

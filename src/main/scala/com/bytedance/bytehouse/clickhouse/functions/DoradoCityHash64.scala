@@ -12,7 +12,7 @@ import java.nio.charset.{Charset, StandardCharsets}
   *
   */
 class DoradoCityHash64(charset: Charset, numArgs: Int)
-    extends FunctionExpr(s"doradoCityHash64" + Option(numArgs).filter(_ > 1).map("x" + _).getOrElse(""), numArgs) {
+    extends FunctionExpr("doradoCityHash64" + Option(numArgs).filter(_ > 1).map("x" + _).getOrElse(""), numArgs) {
 
   override type ReturnType = BigInteger
 

@@ -8,7 +8,7 @@ import com.bytedance.bytehouse.expr4s.FunctionExpr
 import java.nio.charset.StandardCharsets
 
 class SipHash64(k0: Long, k1: Long, numArgs: Int)
-    extends FunctionExpr(s"sipHash64" + Option(numArgs).filter(_ > 1).map("x" + _).getOrElse(""), numArgs) {
+    extends FunctionExpr("sipHash64" + Option(numArgs).filter(_ > 1).map("x" + _).getOrElse(""), numArgs) {
 
   private val hashFunc = Hashing.sipHash24(k0, k1)
 
