@@ -11,8 +11,8 @@ class CityHash64V2(charset: Charset, numArgs: Int)
 
   @transient lazy private val unsignedOffsets = Seq(
     0L -> 0L,
-    -128L -> 256L, /// minimal Byte value -> add offset 2**8
-    -32768L -> 65536L, /// minimal Short value -> add offset 2**16
+    Byte.MinValue.toLong -> 256L, /// minimal Byte value -> add offset 2**8
+    Short.MinValue.toLong -> 65536L, /// minimal Short value -> add offset 2**16
     Integer.MIN_VALUE.toLong -> 4294967296L /// minimal Int value -> add offset 2**32
   )
 
