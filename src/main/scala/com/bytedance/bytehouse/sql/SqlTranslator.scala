@@ -8,7 +8,7 @@ import com.bytedance.bytehouse.commons.{net => _, _}
 import com.bytedance.bytehouse.sql.SqlExceptions.UnsupportedDdlException
 import net.sf.jsqlparser.parser.CCJSqlParserUtil
 import net.sf.jsqlparser.statement.Statement
-import net.sf.jsqlparser.statement.alter.RenameTableStatement,
+import net.sf.jsqlparser.statement.alter.{Alter, RenameTableStatement},
   net.sf.jsqlparser.statement.create.table.CreateTable,
   net.sf.jsqlparser.statement.drop.Drop,
   net.sf.jsqlparser.statement.truncate.Truncate
@@ -44,7 +44,7 @@ object SqlTranslator {
           clusterName,
           noOpForEmptyPrimaryKey
         )
-      case stmt: net.sf.jsqlparser.statement.alter.Alter =>
+      case stmt: Alter =>
         new AlterTableSqlAdapter(stmt, dbName, tableName, clusterName)
       case stmt: Truncate =>
         new TruncateTableSqlAdapter(stmt, dbName, tableName, clusterName)
