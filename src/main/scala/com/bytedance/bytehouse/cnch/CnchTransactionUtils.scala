@@ -53,10 +53,9 @@ object CnchTransactionUtils {
         // its ID; only the statements and the commit run on execCtx.
         val asyncExec = Future {
           log info s"Transaction '$txnId' is running ..."
-          val statement = stmt()
           // Statements run in order, and the first one that throws skips the rest and the commit,
           // passing to the recover block.
-          sqlStatements.map(statement.execute)
+          sqlStatements.map(stmt().execute)
           stmt().execute(sqlTransactionCommit)
           log info s"Committed transaction '$txnId'"
           TransactionStatus.Committed
