@@ -33,7 +33,7 @@ object Octopus {
      * still closed. super.close() always runs afterwards.
      */
     override def close(): Unit = {
-      armMuscles.foreach(_.foreach { arm: A =>
+      armMuscles.foreach(_.foreach { arm =>
         try {
           arm.close()
         } catch {
