@@ -54,8 +54,8 @@ class BatchIntervalOracle(maxFlushIntervalMillis: Long,
     samples.append(record)
     if (samples.size == sampleRate) {
       // Integer division truncates both fields.
-      val averageFlushInterval = samples.reduce((x, y) => x + y) / samples.size
-      history += averageFlushInterval
+      val averageRecord = samples.reduce((x, y) => x + y) / samples.size
+      history += averageRecord
       samples.clear()
     }
   }
