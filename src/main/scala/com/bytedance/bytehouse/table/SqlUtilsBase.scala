@@ -237,7 +237,7 @@ trait SqlUtilsBase extends SqlFormatUtils {
 
     // Example: "SELECT a ,b\nFROM t WHERE x=1" becomes "SELECT a, b FROM t WHERE x = 1". Newlines
     // become spaces before runs of whitespace are collapsed.
-    val formattedDdl = placeHolderedSql
+    val formattedSql = placeHolderedSql
       .replaceAll("\\n", " ") // replace line separators with white-space
       .replaceAll("\\s{2,}", " ") // only keep a single white-space where there are consecutive white-spaces
       .replaceAll("\\s*,\\s*", ", ") // only keep one white-space after a comma and no white-space before a comma, where a comma is surrounded by zero or more white-spaces
@@ -250,7 +250,7 @@ trait SqlUtilsBase extends SqlFormatUtils {
     // the segment it replaced; a back quote inside a literal stays part of the literal.
     List(
       "`[^`]+`|'[^']*'".r // back-quoted or single quoted, whichever starts first
-    ).flatMap(_.findAllIn(sql)).zipWithIndex.foldLeft(formattedDdl) {
+    ).flatMap(_.findAllIn(sql)).zipWithIndex.foldLeft(formattedSql) {
       case (adjusted, (segment, i)) => adjusted.replace(s"__PLACEHOLDER_${i}__", segment)
     }
   }
